@@ -1,0 +1,8 @@
+// Stand-in for the host's net.minecraft.world.item.component.ItemLore: the lines shown under an item's name.
+package net.minecraft.world.item.component;
+
+import java.util.List;
+import net.minecraft.network.chat.Component;
+
+public record ItemLore(List<Component> lines) {
+}
