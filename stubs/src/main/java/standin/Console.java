@@ -67,7 +67,7 @@ public final class Console {
     public List<String> run(String line) {
         server.takeOutput();
         try {
-            act(line.strip());
+            act(line.stripLeading());
         } catch (RuntimeException e) {
             server.print("[error] " + e);
         }
@@ -76,10 +76,10 @@ public final class Console {
     }
 
     private void act(String line) {
-        String[] words = line.split("\\s+");
+        String[] words = line.strip().split("\\s+");
         String rest = line.contains(" ") ? line.substring(line.indexOf(' ') + 1).strip() : "";
         if (line.startsWith("/")) {
-            command(player.createCommandSourceStack(), line.substring(1), "[failure] ");
+            command(player.createCommandSourceStack(), line.strip().substring(1), "[failure] ");
             return;
         }
         switch (words[0]) {
