@@ -24,6 +24,7 @@ import net.fabricmc.loader.api.FabricLoader;
 
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.error.YAMLException;
 
 /**
  * Manages loading, saving, and reloading of mod configurations from YAML files.
@@ -410,7 +411,7 @@ public class ConfigManager {
             // A top-level list, scalar or empty document yields null, which callers treat like an
             // unreadable file.
             return raw instanceof Map<?, ?> m ? (Map<String, Object>) m : null;
-        } catch (IOException e) {
+        } catch (IOException | YAMLException e) {
             Cratebundles.LOGGER.error("Failed to read YAML file: {}", path, e);
             return null;
         }
