@@ -586,7 +586,7 @@ public class Cratebundles implements ModInitializer {
 				src.refreshPermissionButtons();
 				String bk = src.getBundleName();
 				player.level().getServer().execute(() -> safeExecuteCommand(player.level().getServer(), player,
-						"/bundle modify " + bk));
+						"bundle modify " + bk));
 			}
 		}
 	}
@@ -601,7 +601,7 @@ public class Cratebundles implements ModInitializer {
 				String pk = session.getParentBundleKey();
 				s.execute(() -> {
 					try {
-						s.getCommands().getDispatcher().execute("/bundle modify " + pk, player.createCommandSourceStack());
+						s.getCommands().getDispatcher().execute("bundle modify " + pk, player.createCommandSourceStack());
 					} catch (CommandSyntaxException e1) {
 						/* ignore */
 					}
@@ -755,7 +755,7 @@ public class Cratebundles implements ModInitializer {
 				if (s != null) {
 					s.execute(() -> {
 						try {
-							s.getCommands().getDispatcher().execute("/bundle modify " + pk,
+							s.getCommands().getDispatcher().execute("bundle modify " + pk,
 									player.createCommandSourceStack());
 						} catch (CommandSyntaxException e) {
 							/* ignore */
