@@ -351,10 +351,10 @@ public class KitEditorScreenHandler extends AbstractContainerMenu {
             } else {
                 return ItemStack.EMPTY;
             }
-            // An empty remainder clears the source slot; otherwise the slot is only marked
-            // changed, so the leftover count stays in place.
+            // An empty remainder clears the source slot; otherwise the leftover is set back into
+            // it.
             if (originalStack.isEmpty()) slot.set(ItemStack.EMPTY);
-            else slot.setChanged();
+            else slot.set(originalStack);
         }
         return newStack;
     }
@@ -521,7 +521,7 @@ public class KitEditorScreenHandler extends AbstractContainerMenu {
                 }
                 
                 // If after cleanup, the NBT is just {id: "..."} or empty, set displayIconNbt to null
-                if (fullStackNbt.isEmpty() || (fullStackNbt.keySet().size() == 1 && fullStackNbt.contains("id") && fullStackNbt.getString("id").equals(this.multiRewardConfigBeingEdited.displayIconItemId)) || (fullStackNbt.keySet().size() == 2 && fullStackNbt.contains("id") && fullStackNbt.getString("id").equals(this.multiRewardConfigBeingEdited.displayIconItemId) && fullStackNbt.getCompound("components").isEmpty())) {
+                if (fullStackNbt.isEmpty() || (fullStackNbt.keySet().size() == 1 && fullStackNbt.contains("id") && fullStackNbt.getString("id").orElse("").equals(this.multiRewardConfigBeingEdited.displayIconItemId)) || (fullStackNbt.keySet().size() == 2 && fullStackNbt.contains("id") && fullStackNbt.getString("id").orElse("").equals(this.multiRewardConfigBeingEdited.displayIconItemId) && fullStackNbt.getCompound("components").isEmpty())) {
                     this.multiRewardConfigBeingEdited.displayIconNbt = null;
                 } else {
                     this.multiRewardConfigBeingEdited.displayIconNbt = fullStackNbt.toString();
