@@ -356,7 +356,7 @@ public class ItemPropertyEditorScreenHandler extends AbstractContainerMenu {
 
         // Clicks inside the editor are consumed here and never reach super.clicked. Clicks on
         // player inventory slots fall through to normal menu handling.
-        Slot clickedInvSlot = this.getSlot(slotIndex);
+        Slot clickedInvSlot = (slotIndex >= 0) ? this.getSlot(slotIndex) : null;
         if (clickedInvSlot != null && clickedInvSlot.container == this.editorInventory) {
             if (this.rewardToEditStateCopy == null) {
                 serverPlayer.sendSystemMessage(Cratebundles.formatConfigurableMessage(ConfigManager.getMessagesConfig().guiItemPropertyEditorErrorNoReward, registryLookup), false);
