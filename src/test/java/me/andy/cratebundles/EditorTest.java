@@ -31,6 +31,10 @@ class EditorTest {
         }
     }
 
+    private static int count(String out, String part) {
+        return out.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
     private static String takeOutput(TestServer s) {
         return String.join("\n", s.console.server.takeOutput());
     }
@@ -74,7 +78,7 @@ class EditorTest {
         String refused = "[action bar] You don't have permission to modify bundle rewards.";
         String out = s.run("/give Steve minecraft:dirt 1", "/bundle modify example_starter", "op 1",
                 "click 45", "click 1 1", "click 0 0 quick_move", "click 81 0 quick_move", "close");
-        assertEquals(3, out.split(java.util.regex.Pattern.quote(refused), -1).length - 1, out);
+        assertEquals(3, count(out, refused), out);
         assertFalse(out.contains("saved"), out);
         out = s.run("op 4", "/bundle modify example_starter", "click 1 1", "op 1", "click 46", "click 0", "close");
         has(out, "[menu opened] Editing Kit: Starter Gear Kit", refused);
@@ -178,7 +182,7 @@ class EditorTest {
         String prompt = "--- Edit Bundle Permission Node ---";
         String out = s.run("/bundle modify rare_bundle", "click 46", "chat bad node", "chat my.node");
         has(out, "Invalid permission node: cannot be empty or contain spaces.", "Bundle permission node set to: my.node");
-        assertEquals(2, out.split(prompt, -1).length - 1, out);
+        assertEquals(2, count(out, prompt), out);
         assertTrue(out.endsWith("[menu opened] Configure: Rare Bundle (generic_9x6)"), out);
         assertEquals("my.node", bundle(s, "rare_bundle").get("permissionNodeToOpen"));
         out = s.run("click 46", "/bundle modify rare_bundle", "click 46", "chat cancel");
@@ -202,7 +206,8 @@ class EditorTest {
                 "Invalid NBT string format", "Kit icon NBT set.", "Weight must be a positive integer (>0).",
                 "Invalid number for weight. Please enter an integer.", "Kit weight set to: 42", "Kit description cleared.",
                 "Kit properties updated for 'Starter Gear Kit'. Configuration saved.");
-        assertEquals(3, out.split("Enter new Weight", -1).length - 1, out);
+        assertEquals(List.of(2, 2, 3), List.of(count(out, "Enter new Icon Item ID"), count(out, "Enter NBT string"),
+                count(out, "Enter new Weight")), out);
         assertTrue(out.endsWith("[menu opened] Configure: Example Starter Bundle (generic_9x6)"), out);
         Map<String, Object> kit = rewards(s, "example_starter").get(1);
         assertEquals(List.of("minecraft:diamond", "{count:1}", 42), List.of(kit.get("displayIconItemId"), kit.get("displayIconNbt"), kit.get("weight")));
