@@ -76,7 +76,7 @@ public final class Mixins {
         Class<?> concrete = new ConcreteLoader(className, writer.toByteArray()).loadClass(className);
         Object mixin = concrete.getDeclaredConstructor().newInstance();
         for (MethodNode method : node.methods) {
-            AnnotationNode inject = annotation(method.invisibleAnnotations, INJECT);
+            AnnotationNode inject = annotation(method.visibleAnnotations, INJECT);
             if (inject == null || !"HEAD".equals(value(((List<AnnotationNode>) value(inject, "at")).get(0), "value"))) {
                 continue;
             }

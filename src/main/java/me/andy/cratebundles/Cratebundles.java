@@ -403,6 +403,7 @@ public class Cratebundles implements ModInitializer {
 			}
 			return InteractionResult.SUCCESS;
 		}
+		player.awardStat(Stats.ITEM_USED.get(stack.getItem()));
 		if (!player.isCreative()) {
 			stack.shrink(1);
 		}
@@ -410,7 +411,6 @@ public class Cratebundles implements ModInitializer {
 				ended -> removeCrateSession(ended.getPlayerId()));
 		ACTIVE_CRATE_SESSIONS.put(sp.getUUID(), session);
 		session.start();
-		player.awardStat(Stats.ITEM_USED.get(stack.getItem()));
 		return InteractionResult.SUCCESS;
 	}
 
@@ -444,10 +444,10 @@ public class Cratebundles implements ModInitializer {
 			RewardGiver.giveRewardToPlayerInternal(player, sub, false, false, reg);
 		}
 		player.playSound(SoundEvents.UI_TOAST_CHALLENGE_COMPLETE, 1, 1);
+		player.awardStat(Stats.ITEM_USED.get(stack.getItem()));
 		if (!player.isCreative()) {
 			stack.shrink(1);
 		}
-		player.awardStat(Stats.ITEM_USED.get(stack.getItem()));
 		return InteractionResult.SUCCESS;
 	}
 

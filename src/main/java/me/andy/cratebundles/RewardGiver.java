@@ -290,9 +290,9 @@ public final class RewardGiver {
                 if (item == Items.AIR) continue;
                 int count = r.count > 0 ? r.count : 1;
                 // The probe is built as one stack of the full count, even if that count is above
-                // the item's max stack size. simInsert still splits it across existing stacks, but
-                // in the last loop it drops the whole remainder into one empty slot. For example,
-                // 100 dirt with no partial stacks counts as needing a single slot.
+                // the item's max stack size. simInsert splits it across existing stacks, then
+                // fills empty slots one max-size stack at a time. For example, 100 dirt with no
+                // partial stacks needs two slots.
                 ItemStack probe = new ItemStack(item, count);
                 if (r.nbt != null && !r.nbt.isBlank()) {
                     try { Cratebundles.applyNbtToItemStack(probe, TagParser.parseCompoundFully(r.nbt), player.level().registryAccess()); }
@@ -321,7 +321,7 @@ public final class RewardGiver {
             }
         }
         for (int i = 0; i < inv.getContainerSize(); i++) {
-            if (inv.getItem(i).isEmpty()) { inv.setItem(i, stack.copy()); stack.setCount(0); return true; }
+            if (inv.getItem(i).isEmpty()) { inv.setItem(i, stack.copy()); stack.shrink(inv.getItem(i).getCount()); if (stack.isEmpty()) return true; }
         }
         return false;
     }
