@@ -1,44 +1,28 @@
 // Stand-in for the host's net.minecraft.world.entity.player.Inventory: a player's 41 stacks (hotbar 0-8, main 9-35, armour 36-39, offhand 40).
 package net.minecraft.world.entity.player;
 
-import net.minecraft.core.NonNullList;
-import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.ItemStack;
 
-public class Inventory implements Container {
+public class Inventory extends SimpleContainer {
     private static final int MAIN_SIZE = 36;
     public final Player player;
     /** The held hotbar slot, 0-8. */
     public int selected;
-    private final NonNullList<ItemStack> items = NonNullList.withSize(41, ItemStack.EMPTY);
 
     public Inventory(Player player) {
+        super(41);
         this.player = player;
     }
 
-    @Override
-    public int getContainerSize() {
-        return items.size();
-    }
-
-    @Override
-    public ItemStack getItem(int slot) {
-        return items.get(slot);
-    }
-
-    @Override
-    public void setItem(int slot, ItemStack stack) {
-        items.set(slot, stack);
-    }
-
     public ItemStack getSelectedItem() {
-        return selected >= 0 && selected < 9 ? items.get(selected) : ItemStack.EMPTY;
+        return selected >= 0 && selected < 9 ? getItem(selected) : ItemStack.EMPTY;
     }
 
     /** First empty slot of 0-35, or -1. */
     public int getFreeSlot() {
         for (int i = 0; i < MAIN_SIZE; i++) {
-            if (items.get(i).isEmpty()) {
+            if (getItem(i).isEmpty()) {
                 return i;
             }
         }
@@ -55,7 +39,7 @@ public class Inventory implements Container {
         }
         int max = stack.getMaxStackSize();
         for (int i = 0; i < MAIN_SIZE && !stack.isEmpty(); i++) {
-            ItemStack held = items.get(i);
+            ItemStack held = getItem(i);
             if (!held.isEmpty() && held.getCount() < max && ItemStack.isSameItemSameComponents(held, stack)) {
                 int n = Math.min(max - held.getCount(), stack.getCount());
                 held.grow(n);
@@ -63,11 +47,11 @@ public class Inventory implements Container {
             }
         }
         for (int i = 0; i < MAIN_SIZE && !stack.isEmpty(); i++) {
-            if (items.get(i).isEmpty()) {
+            if (getItem(i).isEmpty()) {
                 int n = Math.min(max, stack.getCount());
                 ItemStack placed = stack.copy();
                 placed.setCount(n);
-                items.set(i, placed);
+                setItem(i, placed);
                 stack.shrink(n);
             }
         }
