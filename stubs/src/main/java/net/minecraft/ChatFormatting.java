@@ -68,10 +68,6 @@ public enum ChatFormatting {
         return color;
     }
 
-    public char getChar() {
-        return code;
-    }
-
     /** The lowercase name, e.g. "dark_red". */
     public String getName() {
         return name().toLowerCase(Locale.ROOT);

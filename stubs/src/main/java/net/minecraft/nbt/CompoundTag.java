@@ -3,7 +3,6 @@ package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -19,35 +18,15 @@ public final class CompoundTag implements Tag {
     /** Stores {@code value}, returning the tag previously under {@code key} (or null). */
     @Nullable
     public Tag put(String key, Tag value) {
-        return tags.put(Objects.requireNonNull(key, "key"), Objects.requireNonNull(value, "value"));
+        return tags.put(key, value);
     }
 
     public void putBoolean(String key, boolean value) {
         put(key, ByteTag.valueOf(value));
     }
 
-    public void putByte(String key, byte value) {
-        put(key, ByteTag.valueOf(value));
-    }
-
-    public void putShort(String key, short value) {
-        put(key, ShortTag.valueOf(value));
-    }
-
     public void putInt(String key, int value) {
         put(key, IntTag.valueOf(value));
-    }
-
-    public void putLong(String key, long value) {
-        put(key, LongTag.valueOf(value));
-    }
-
-    public void putFloat(String key, float value) {
-        put(key, FloatTag.valueOf(value));
-    }
-
-    public void putDouble(String key, double value) {
-        put(key, DoubleTag.valueOf(value));
     }
 
     public void putString(String key, String value) {
@@ -92,10 +71,6 @@ public final class CompoundTag implements Tag {
 
     public boolean isEmpty() {
         return tags.isEmpty();
-    }
-
-    public int size() {
-        return tags.size();
     }
 
     /** Live view of the keys, in insertion order. */

@@ -4,7 +4,6 @@ package net.minecraft.nbt;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Objects;
 
 public final class ListTag implements Tag, Iterable<Tag> {
     private final List<Tag> list = new ArrayList<>();
@@ -13,7 +12,7 @@ public final class ListTag implements Tag, Iterable<Tag> {
     }
 
     public boolean add(Tag tag) {
-        return list.add(Objects.requireNonNull(tag, "tag"));
+        return list.add(tag);
     }
 
     public Tag get(int index) {

@@ -1,22 +1,11 @@
 // Stand-in for the host's net.minecraft.nbt.StringTag: an immutable string NBT value.
 package net.minecraft.nbt;
 
-import java.util.Objects;
 import java.util.Optional;
 
-public final class StringTag implements Tag {
-    private final String value;
-
-    private StringTag(String value) {
-        this.value = Objects.requireNonNull(value, "value");
-    }
-
+public record StringTag(String value) implements Tag {
     public static StringTag valueOf(String value) {
         return new StringTag(value);
-    }
-
-    public String value() {
-        return value;
     }
 
     @Override
@@ -27,16 +16,6 @@ public final class StringTag implements Tag {
     @Override
     public StringTag copy() {
         return this;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof StringTag other && other.value.equals(value);
-    }
-
-    @Override
-    public int hashCode() {
-        return value.hashCode();
     }
 
     @Override

@@ -3,6 +3,8 @@ package net.minecraft.nbt;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.io.IOException;
+import java.util.stream.IntStream;
+import java.util.stream.LongStream;
 import net.kyori.adventure.nbt.BinaryTag;
 import net.kyori.adventure.nbt.ByteArrayBinaryTag;
 import net.kyori.adventure.nbt.ByteBinaryTag;
@@ -49,19 +51,29 @@ public final class TagParser {
         if (tag instanceof FloatBinaryTag t) return FloatTag.valueOf(t.value());
         if (tag instanceof DoubleBinaryTag t) return DoubleTag.valueOf(t.value());
         if (tag instanceof StringBinaryTag t) return StringTag.valueOf(t.value());
-        if (tag instanceof ByteArrayBinaryTag t) return new ByteArrayTag(t.value());
-        if (tag instanceof IntArrayBinaryTag t) return new IntArrayTag(t.value());
-        if (tag instanceof LongArrayBinaryTag t) return new LongArrayTag(t.value());
-        if (tag instanceof ListBinaryTag t) {
-            ListTag list = new ListTag();
-            for (BinaryTag element : t) list.add(convert(element));
-            return list;
-        }
         if (tag instanceof CompoundBinaryTag t) {
             CompoundTag compound = new CompoundTag();
             // adventure keeps the whitespace after an unquoted key ("{a :1}" gives "a "), so strip it.
             for (String key : t.keySet()) compound.put(key.stripTrailing(), convert(t.get(key)));
             return compound;
+        }
+        ListTag list = new ListTag();
+        if (tag instanceof ListBinaryTag t) {
+            t.forEach(element -> list.add(convert(element)));
+            return list;
+        }
+        // A typed array ([B;..], [I;..], [L;..]) is kept as a list of its numbers.
+        if (tag instanceof ByteArrayBinaryTag t) {
+            for (byte b : t.value()) list.add(ByteTag.valueOf(b));
+            return list;
+        }
+        if (tag instanceof IntArrayBinaryTag t) {
+            IntStream.of(t.value()).forEach(i -> list.add(IntTag.valueOf(i)));
+            return list;
+        }
+        if (tag instanceof LongArrayBinaryTag t) {
+            LongStream.of(t.value()).forEach(l -> list.add(LongTag.valueOf(l)));
+            return list;
         }
         throw new IllegalArgumentException("unsupported tag type " + tag.type());
     }

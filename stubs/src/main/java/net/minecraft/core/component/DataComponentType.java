@@ -2,7 +2,6 @@
 package net.minecraft.core.component;
 
 import java.util.function.Function;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.Tag;
 
 public interface DataComponentType<T> {
@@ -21,11 +20,6 @@ public interface DataComponentType<T> {
             @Override
             public T decode(Tag tag) {
                 return decoder.apply(tag);
-            }
-
-            @Override
-            public String toString() {
-                return String.valueOf(BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(this));
             }
         };
     }

@@ -3,27 +3,19 @@ package net.minecraft.network.chat;
 
 import java.net.URI;
 import java.util.Locale;
-import java.util.Objects;
 
 public sealed interface ClickEvent {
     /** Puts the command (leading "/" kept) into the player's chat box. */
     record SuggestCommand(String command) implements ClickEvent {
-        public SuggestCommand {
-            Objects.requireNonNull(command, "command");
-        }
     }
 
     /** Runs the command (leading "/" kept) as the clicking player. */
     record RunCommand(String command) implements ClickEvent {
-        public RunCommand {
-            Objects.requireNonNull(command, "command");
-        }
     }
 
     /** Opens a link; only http and https links are accepted. */
     record OpenUrl(URI uri) implements ClickEvent {
         public OpenUrl {
-            Objects.requireNonNull(uri, "uri");
             String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
             if (!scheme.equals("http") && !scheme.equals("https")) {
                 throw new IllegalArgumentException("Unsupported link scheme: " + uri);

@@ -32,13 +32,13 @@ public final class MutableComponent implements Component {
     }
 
     public MutableComponent append(Component sibling) {
-        siblings.add(Objects.requireNonNull(sibling, "sibling"));
+        siblings.add(sibling);
         return this;
     }
 
     /** Replaces the style. */
     public MutableComponent setStyle(Style style) {
-        this.style = Objects.requireNonNull(style, "style");
+        this.style = style;
         return this;
     }
 
@@ -64,11 +64,5 @@ public final class MutableComponent implements Component {
     @Override
     public int hashCode() {
         return Objects.hash(text, style, siblings);
-    }
-
-    @Override
-    public String toString() {
-        return "literal{" + text + "}" + (style.isEmpty() ? "" : "[" + style + "]")
-                + (siblings.isEmpty() ? "" : siblings.toString());
     }
 }

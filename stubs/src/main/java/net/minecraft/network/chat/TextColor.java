@@ -4,25 +4,9 @@ package net.minecraft.network.chat;
 import net.minecraft.ChatFormatting;
 import org.jetbrains.annotations.Nullable;
 
-public final class TextColor {
-    private final int value;
-
-    private TextColor(int value) {
-        this.value = value & 0xFFFFFF;
-    }
-
+public record TextColor(int value) {
     public static TextColor fromRgb(int rgb) {
-        return new TextColor(rgb);
-    }
-
-    /** The colour of a colour format; null for format codes and RESET. */
-    public static @Nullable TextColor fromLegacyFormat(ChatFormatting format) {
-        Integer rgb = format.getColor();
-        return rgb == null ? null : new TextColor(rgb);
-    }
-
-    public int getValue() {
-        return value;
+        return new TextColor(rgb & 0xFFFFFF);
     }
 
     /** The lowercase name of a matching ChatFormatting colour, else "#RRGGBB". */
@@ -40,23 +24,13 @@ public final class TextColor {
             String hex = text.substring(1);
             if (hex.isEmpty() || hex.length() > 6) return null;
             try {
-                return new TextColor(Integer.parseInt(hex, 16));
+                return fromRgb(Integer.parseInt(hex, 16));
             } catch (NumberFormatException e) {
                 return null;
             }
         }
         ChatFormatting f = ChatFormatting.getByName(text);
-        return f != null && f.isColor() ? fromLegacyFormat(f) : null;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof TextColor other && other.value == value;
-    }
-
-    @Override
-    public int hashCode() {
-        return Integer.hashCode(value);
+        return f != null && f.isColor() ? fromRgb(f.getColor()) : null;
     }
 
     @Override
