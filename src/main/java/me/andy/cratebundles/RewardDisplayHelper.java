@@ -299,10 +299,10 @@ public final class RewardDisplayHelper {
 
     // applies parsed nbt to an itemstack. handles new and legacy formats.
     public static void applyNbtToItemStack(ItemStack stack, CompoundTag nbt, HolderLookup.Provider reg) {
-        // Modern stack format, an "id" string plus a "components" compound. The whole tag is
-        // decoded as a stack and only its components are copied over, so the item type and count
-        // of the given stack stay as they are. The early return skips every legacy key below.
-        if (nbt.contains("id") && nbt.get("id") instanceof StringTag && nbt.contains("components") && nbt.get("components") instanceof CompoundTag) {
+        // Modern stack format, an "id" string with or without a "components" compound. The whole
+        // tag is decoded as a stack and only its components are copied over, so the item type and
+        // count of the given stack stay as they are. The early return skips every legacy key below.
+        if (nbt.contains("id") && nbt.get("id") instanceof StringTag) {
             ItemStack.CODEC.parse(reg.createSerializationContext(NbtOps.INSTANCE), nbt)
                 .resultOrPartial(Cratebundles.LOGGER::error).ifPresent(s -> stack.applyComponents(s.getComponents()));
             return;

@@ -292,12 +292,8 @@ public final class RewardGiver {
                 // The probe is built as one stack of the full count, even if that count is above
                 // the item's max stack size. simInsert splits it across existing stacks, then
                 // fills empty slots one max-size stack at a time. For example, 100 dirt with no
-                // partial stacks needs two slots.
-                ItemStack probe = new ItemStack(item, count);
-                if (r.nbt != null && !r.nbt.isBlank()) {
-                    try { Cratebundles.applyNbtToItemStack(probe, TagParser.parseCompoundFully(r.nbt), player.level().registryAccess()); }
-                    catch (CommandSyntaxException ignored) { }
-                }
+                // partial stacks needs two slots. It is the stack that is given, name and NBT included.
+                ItemStack probe = buildItemStack(item, count, r, player.level().registryAccess());
                 // simInsert returns true only when the whole stack is placed. The isEmpty check on
                 // probe is a second guard, because simInsert shrinks the stack in place as it
                 // merges into the copied slots.

@@ -36,6 +36,18 @@ class CrateUseTest {
                   - type: ITEM
                     item: minecraft:stone
                     count: 100
+              food_bundle:
+                rewards:
+                - type: MULTI
+                  displayName: Food Kit
+                  displayIconItemId: minecraft:chest
+                  subRewards:
+                  - type: ITEM
+                    item: minecraft:bread
+                    count: 8
+                    displayName: Fresh Bread
+                  - type: ITEM
+                    item: minecraft:apple
               empty_bundle:
                 displayName: Empty
                 rewards: []
@@ -132,6 +144,17 @@ class CrateUseTest {
         assertHas(full, "[chat] Your inventory was full. You received a Kit Redeem Chest to claim your kit items later.",
                 "  2: minecraft:player_head x1 \"Kit Redeem Chest\" lore=[\"Big Kit\", \"Right click to redeem\"]");
         assertFalse(full.contains("[dropped]"), full);
+    }
+
+    @Test
+    void kitSpaceCheckKeepsANamedItemApartFromPlainStacks() throws Exception {
+        s = withBundles(EXTRA);
+        // 8 named bread do not join the 56 plain bread, so the kit needs two free slots and has one.
+        String out = s.run("/bundle give Steve food_bundle", "/give Steve minecraft:bread 56", "/give Steve minecraft:dirt 2176",
+                "use", "close", "use", "inv");
+        assertHas(out, "[chat] Your inventory was full. You received a Kit Redeem Chest to claim your kit items later.",
+                "[chat] Your inventory is still too full to redeem this kit.", "  0: minecraft:player_head x1");
+        assertFalse(out.contains("[dropped]"), out);
     }
 
     @Test

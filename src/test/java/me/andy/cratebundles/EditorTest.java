@@ -54,6 +54,26 @@ class EditorTest {
     }
 
     @Test
+    void anItemRewardSavedFromTheGuiIsGivenAsThePlainStack() throws Exception {
+        TestServer s = new TestServer(4);
+        String out = s.run("/give Steve minecraft:diamond 10", "/bundle create testb", "click 81", "click 0", "close",
+                "/give Steve minecraft:diamond 3", "/bundle give Steve testb", "hold 1", "use", "tick 140", "inv");
+        has(out, "  0: minecraft:diamond x13");
+    }
+
+    @Test
+    void rightClickEditsTheRewardInTheClickedSlotAfterOthersWereAddedOrTakenOut() throws Exception {
+        TestServer s = new TestServer(4);
+        String out = s.run("/give Steve minecraft:golden_apple 3", "/bundle modify rare_bundle", "click 81", "click 5",
+                "click 0 0 quick_move", "click 5 1", "click 8");
+        has(out, "[menu opened] Edit: minecraft:golden_apple");
+        assertEquals(List.of("minecraft:golden_apple"), rewards(s, "rare_bundle").stream().map(r -> r.get("item")).toList());
+        out = s.run("tick 5", "/give Steve minecraft:apple 2", "close", "/bundle modify example_starter", "click 1 1",
+                "click 81", "click 5", "click 0 0 quick_move", "click 5 1");
+        has(out, "[menu opened] Edit: minecraft:apple");
+    }
+
+    @Test
     void controlRowCyclesEachSettingAndSavesIt() throws Exception {
         TestServer s = new TestServer(4);
         String out = s.run("/bundle modify rare_bundle", "click 45", "click 51", "click 52", "click 53");
@@ -128,7 +148,7 @@ class EditorTest {
     void itemPropertyEditorCyclesSavesAndConvertsToAKit() throws Exception {
         TestServer s = new TestServer(4);
         String out = s.run("/bundle modify rare_bundle", "click 0 1", "click 2", "click 2 1", "click 4", "click 8", "tick 5");
-        has(out, "[menu opened] Edit: A Precious Netherite Ingot (generic_9x1)", "[action bar] Count set to: 8",
+        has(out, "[menu opened] Edit: minecraft:netherite_ingot (generic_9x1)", "[action bar] Count set to: 8",
                 "[action bar] Count set to: 64", "[action bar] Rarity set to: Fabled", "Reward properties saved for 'rare_bundle'.");
         assertTrue(out.endsWith("[menu opened] Configure: Rare Bundle (generic_9x6)"), out);
         assertEquals(List.of(64, 25), List.of(rewards(s, "rare_bundle").get(0).get("count"), rewards(s, "rare_bundle").get(0).get("weight")));

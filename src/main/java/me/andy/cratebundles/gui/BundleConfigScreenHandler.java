@@ -401,12 +401,14 @@ public class BundleConfigScreenHandler extends AbstractContainerMenu {
                         if (actionType == ContainerInput.PICKUP && button == 1) {
                             RewardConfig rewardToEdit = null;
                             int actualRewardIndex = -1;
+                            // Closing first rebuilds the rewards list from the slots, so the
+                            // mapping below reads the rewards as they stand now.
+                            serverPlayer.closeContainer();
                             if (this.bundleTypeConfig != null && this.bundleTypeConfig.rewards != null) {
                                 // Map the clicked slot to its reward by counting the non-empty slots before it
                                 int currentRewardListPos = 0;
                                 // For example, with items in slots 0, 3 and 7, clicking slot 7
-                                // maps to reward index 2. This relies on the rewards list order
-                                // matching the order of non-empty slots.
+                                // maps to reward index 2.
                                 for (int i = 0; i < this.rewardsInventory.getContainerSize(); i++) {
                                     if (!this.rewardsInventory.getItem(i).isEmpty()) {
                                         if (i == slotIndex) {
@@ -427,7 +429,6 @@ public class BundleConfigScreenHandler extends AbstractContainerMenu {
                             // fall through to the default click.
                             if (rewardToEdit != null && ("ITEM".equalsIgnoreCase(rewardToEdit.type) || "COMMAND".equalsIgnoreCase(rewardToEdit.type))) {
                                 Cratebundles.LOGGER.info("Player {} right-clicked on reward (type: {}) in config GUI for bundle '{}', slot index {}, actual reward index {}. Opening item property editor.", player.getName().getString(), rewardToEdit.type, this.bundleName, slotIndex, actualRewardIndex);
-                                serverPlayer.closeContainer();
                                 Cratebundles.openItemPropertyEditorGui(serverPlayer, this.bundleName, actualRewardIndex, false, -1, rewardToEdit);
                                 return;
                             }

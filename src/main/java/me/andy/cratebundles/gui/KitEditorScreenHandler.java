@@ -429,13 +429,17 @@ public class KitEditorScreenHandler extends AbstractContainerMenu {
                         int guiKitSlotIndex = clickedSlotObject.getContainerSlot();
                         int actualSubRewardListIndex = -1;
                         RewardConfig subRewardToEdit = null;
+                        // Closing first saves the kit slots as subRewards, so the lookup below
+                        // reads them as they stand now. The flag is cleared so the close does not
+                        // also schedule a reopen of the bundle screen over the next editor.
+                        this.shouldReopenPreviousGuiOnClick = false;
+                        serverPlayer.closeContainer();
 
                         if (this.multiRewardConfigBeingEdited.subRewards != null) {
                             int currentRewardListIndex = 0;
                             // The index into subRewards is the count of non-empty kit slots before
-                            // the clicked one. This assumes the kit slots were filled in
-                            // subRewards order with no gaps in the list. Example: if slots 0, 2
-                            // and 5 are filled, clicking slot 5 selects subRewards[2].
+                            // the clicked one. Example: if slots 0, 2 and 5 are filled, clicking
+                            // slot 5 selects subRewards[2].
                             for (int i = 0; i < kitInventory.getContainerSize(); ++i) {
                                 if (!kitInventory.getItem(i).isEmpty()) { // Count non-empty slots as rewards
                                     if (i == guiKitSlotIndex) {
@@ -453,17 +457,9 @@ public class KitEditorScreenHandler extends AbstractContainerMenu {
                         if (subRewardToEdit != null) {
                             // If the sub-reward is an ITEM or COMMAND, open the ItemPropertyEditorScreenHandler
                             if ("ITEM".equalsIgnoreCase(subRewardToEdit.type) || "COMMAND".equalsIgnoreCase(subRewardToEdit.type)) {
-                                // The flag is cleared so the close does not also schedule a reopen
-                                // of the bundle screen over the item editor.
-                                this.shouldReopenPreviousGuiOnClick = false;
-                                serverPlayer.closeContainer(); 
                                 Cratebundles.openItemPropertyEditorGui(serverPlayer, this.parentBundleTypeKey, actualSubRewardListIndex, true, this.multiRewardIndex, subRewardToEdit);
                                 return;
                             } else if ("MULTI".equalsIgnoreCase(subRewardToEdit.type)) {
-                                // The shouldReopen flag is not set here, so closing saves this kit
-                                // without reopening the bundle screen before the nested kit editor
-                                // opens.
-                                serverPlayer.closeContainer();
                                 Cratebundles.openKitEditorGui(serverPlayer, this.parentBundleTypeKey, actualSubRewardListIndex, subRewardToEdit);
                                 return;
                             }
