@@ -376,7 +376,7 @@ public class Cratebundles implements ModInitializer {
 			String node = (bundleConfig.permissionNodeToOpen == null || bundleConfig.permissionNodeToOpen.isBlank())
 					? "cratebundles.open." + bundleKey
 					: bundleConfig.permissionNodeToOpen;
-			if (!checkPermission(sp, node, 0)) {
+			if (!checkPermission(sp, node, 2)) {
 				player.sendSystemMessage(formatConfigurableMessage(msgs.errorNoPermissionToOpenBundle,
 						Map.of("%permission_node%", node), reg));
 				return InteractionResult.FAIL;

@@ -57,7 +57,7 @@ public final class RewardDisplayHelper {
                 try {
                     CompoundTag parsed = TagParser.parseCompoundFully(reward.nbt);
                     // Full-stack decoding needs registries. With a null provider the stack is
-                    // always rebuilt from the config fields below.
+                    // always rebuilt from the config fields below, without the tag.
                     if (parsed.contains("id") && reg != null) {
                         display = ItemStack.CODEC.parse(reg.createSerializationContext(NbtOps.INSTANCE), parsed)
                             .resultOrPartial(e1 -> Cratebundles.LOGGER.error("[CrateBundles] decode: {}", e1)).orElse(null);
@@ -70,7 +70,7 @@ public final class RewardDisplayHelper {
                 display = new ItemStack(item, Math.max(reward.count, 1));
                 if (reward.displayName != null && !reward.displayName.isBlank())
                     display.set(DataComponents.CUSTOM_NAME, Cratebundles.formatTextWithColorCodes(reward.displayName, reg));
-                if (reward.nbt != null && !reward.nbt.isBlank()) {
+                if (reg != null && reward.nbt != null && !reward.nbt.isBlank()) {
                     try { applyNbtToItemStack(display, TagParser.parseCompoundFully(reward.nbt), reg); }
                     catch (CommandSyntaxException ignored) {}
                 }
@@ -316,12 +316,12 @@ public final class RewardDisplayHelper {
             nbt.remove("PotionContents");
         }
         if (nbt.contains("Enchantments") && nbt.get("Enchantments") instanceof CompoundTag) {
-            ItemEnchantments.CODEC.parse(NbtOps.INSTANCE, nbt.get("Enchantments"))
+            ItemEnchantments.CODEC.parse(reg.createSerializationContext(NbtOps.INSTANCE), nbt.get("Enchantments"))
                 .resultOrPartial(Cratebundles.LOGGER::error).ifPresent(e -> stack.set(DataComponents.ENCHANTMENTS, e));
             nbt.remove("Enchantments");
         }
         if (nbt.contains("StoredEnchantments") && nbt.get("StoredEnchantments") instanceof CompoundTag) {
-            ItemEnchantments.CODEC.parse(NbtOps.INSTANCE, nbt.get("StoredEnchantments"))
+            ItemEnchantments.CODEC.parse(reg.createSerializationContext(NbtOps.INSTANCE), nbt.get("StoredEnchantments"))
                 .resultOrPartial(Cratebundles.LOGGER::error).ifPresent(e -> stack.set(DataComponents.STORED_ENCHANTMENTS, e));
             nbt.remove("StoredEnchantments");
         }
@@ -332,9 +332,9 @@ public final class RewardDisplayHelper {
                 if (!list.isEmpty() && list.get(0) instanceof StringTag) {
                     List<Component> lines = new ArrayList<>();
                     for (Tag el : list) el.asString().ifPresent(s -> {
-                        // Each line is tried as JSON text first. A line that is not valid JSON is
-                        // shown as color-coded plain text instead.
-                        try { lines.add(ComponentSerialization.CODEC.parse(reg.createSerializationContext(JsonOps.INSTANCE), JsonParser.parseString(s)).resultOrPartial(Cratebundles.LOGGER::error).orElse(null)); }
+                        // Each line is tried as JSON text first. A line that is not valid JSON, or
+                        // not a valid text component, is shown as color-coded plain text instead.
+                        try { lines.add(ComponentSerialization.CODEC.parse(reg.createSerializationContext(JsonOps.INSTANCE), JsonParser.parseString(s)).resultOrPartial(Cratebundles.LOGGER::error).orElseGet(() -> Cratebundles.formatTextWithColorCodes(s, reg))); }
                         catch (JsonParseException e) { lines.add(Cratebundles.formatTextWithColorCodes(s, reg)); }
                     });
                     if (!lines.isEmpty()) {
@@ -359,7 +359,7 @@ public final class RewardDisplayHelper {
         if (stack.get(DataComponents.CUSTOM_NAME) == null && nbt.contains("display") && nbt.get("display") instanceof CompoundTag) {
             nbt.getCompound("display").ifPresent(d -> {
                 if (d.contains("Name") && d.get("Name") instanceof StringTag) d.getString("Name").ifPresent(s -> {
-                    if (!s.isEmpty()) try { stack.set(DataComponents.CUSTOM_NAME, ComponentSerialization.CODEC.parse(reg.createSerializationContext(JsonOps.INSTANCE), JsonParser.parseString(s)).resultOrPartial(Cratebundles.LOGGER::error).orElse(null)); }
+                    if (!s.isEmpty()) try { stack.set(DataComponents.CUSTOM_NAME, ComponentSerialization.CODEC.parse(reg.createSerializationContext(JsonOps.INSTANCE), JsonParser.parseString(s)).resultOrPartial(Cratebundles.LOGGER::error).orElseGet(() -> Cratebundles.formatTextWithColorCodes(s, reg))); }
                     catch (JsonParseException e) { stack.set(DataComponents.CUSTOM_NAME, Cratebundles.formatTextWithColorCodes(s, reg)); }
                 });
             });

@@ -2,6 +2,7 @@ package me.andy.cratebundles;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -111,10 +112,9 @@ public final class RewardGiver {
                         player.sendSystemMessage(Cratebundles.formatConfigurableMessage(msgs.inventoryFullSomeItemsDropped, regAccess), true);
                     }
                     for (RewardConfig sub : reward.subRewards) {
-                        // A nested MULTI is called with isTopLevelMulti=true, which makes the
-                        // worker return without delivering it. Kits nested two or more levels deep
-                        // only give their own direct ITEM and COMMAND rewards.
-                        giveRewardToPlayerInternal(player, sub, "MULTI".equalsIgnoreCase(sub.type), false, regAccess);
+                        // A nested MULTI is delivered the same way, so kits at any depth give
+                        // their rewards.
+                        giveRewardToPlayerInternal(player, sub, false, false, regAccess);
                     }
                 } else {
                     Map<String, String> ph2 = Map.of("%kit_name%",
@@ -251,7 +251,10 @@ public final class RewardGiver {
             ? server.createCommandSourceStack().withPosition(player.position()).withSuppressedOutput()
             : server.createCommandSourceStack().withEntity(player).withPosition(player.position()).withSuppressedOutput();
 
-        safeExecuteCommand(server, src, cmd);
+        if (!safeExecuteCommand(server, src, cmd)) {
+            player.sendSystemMessage(Cratebundles.formatConfigurableMessage(msgs.errorInvalidRewardDuringOpening, regAccess));
+            return;
+        }
 
         Component commandDisplayName;
         // The name shown is chosen in order: preview text, then display name, then description,
@@ -272,7 +275,7 @@ public final class RewardGiver {
 
     // ── Kit space check ───────────────────────────────────────────────────────
 
-    /** @return true if the player's main inventory could take every ITEM sub-reward plus one chest per nested MULTI. */
+    /** @return true if the player's main inventory could take every ITEM sub-reward, those of nested MULTIs included. */
     public static boolean canPlayerHoldAllKitRewards(ServerPlayer player, List<RewardConfig> subs) {
         if (subs == null || subs.isEmpty()) return true;
         SimpleContainer sim = new SimpleContainer(36);
@@ -281,7 +284,9 @@ public final class RewardGiver {
         // two 64-stacks need two free slots.
         for (int i = 0; i < 36; i++) sim.setItem(i, player.getInventory().getItem(i).copy());
 
-        for (RewardConfig r : subs) {
+        List<RewardConfig> pending = new ArrayList<>(subs);
+        for (int p = 0; p < pending.size(); p++) {
+            RewardConfig r = pending.get(p);
             // Only ITEM and MULTI take up space in the simulation. COMMAND rewards, and any other
             // type, are skipped.
             if ("ITEM".equalsIgnoreCase(r.type)) {
@@ -299,8 +304,8 @@ public final class RewardGiver {
                 // merges into the copied slots.
                 if (!simInsert(sim, probe) || !probe.isEmpty()) return false;
             } else if ("MULTI".equalsIgnoreCase(r.type)) {
-                // Nested multis become a chest — conservatively treat as 1 slot needed
-                if (!simInsert(sim, new ItemStack(Items.CHEST, 1))) return false;
+                // A nested kit is given piece by piece, so its own rewards are checked in turn
+                if (r.subRewards != null) pending.addAll(r.subRewards);
             }
         }
         return true;
@@ -322,13 +327,15 @@ public final class RewardGiver {
         return false;
     }
 
-    private static void safeExecuteCommand(MinecraftServer server, CommandSourceStack src, String cmd) {
+    private static boolean safeExecuteCommand(MinecraftServer server, CommandSourceStack src, String cmd) {
         try {
             // Only CommandSyntaxException is caught. Any other exception from the command passes
             // through to the caller.
             server.getCommands().getDispatcher().execute(cmd, src);
+            return true;
         } catch (CommandSyntaxException e) {
-            // syntax errors are ignored silently
+            // a command that fails to parse or run is reported to the caller
+            return false;
         }
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.util.Map;
+import net.minecraft.core.component.DataComponents;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -51,6 +53,31 @@ class CrateUseTest {
               empty_bundle:
                 displayName: Empty
                 rewards: []
+              sword_bundle:
+                rewards:
+                - type: ITEM
+                  item: minecraft:diamond_sword
+                  nbt: '{Enchantments:{"minecraft:sharpness":5},CustomLore:[''{"text":"Sharp","color":"orange"}'']}'
+            """;
+
+    /** Kits three deep: another test turns every MULTI in the config into an ITEM, so these stay apart. */
+    private static final String DEEP = """
+              deep_bundle:
+                rewards:
+                - type: MULTI
+                  displayIconItemId: minecraft:chest
+                  displayName: Big Kit
+                  subRewards:
+                  - type: MULTI
+                    displayIconItemId: minecraft:chest
+                    subRewards:
+                    - type: MULTI
+                      displayIconItemId: minecraft:chest
+                      displayName: Inner Kit
+                      subRewards:
+                      - type: ITEM
+                        item: minecraft:stone
+                        count: 100
             """;
 
     /** The server of the running test. */
@@ -136,14 +163,34 @@ class CrateUseTest {
 
     @Test
     void kitRewardGivesItsContentsOrARedeemChestWhenTheyDoNotFit() throws Exception {
+        // deep_bundle holds the same 100 stone two kits further down.
+        for (String key : new String[] {"kit_bundle", "deep_bundle"}) {
+            s = withBundles(EXTRA + DEEP);
+            assertHas(s.run("/bundle give Steve " + key, "use", "close", "inv"), "[chat] You received a kit: Big Kit",
+                    "[chat] You received: Stone (x100)", "  0: minecraft:stone x64", "  1: minecraft:stone x36");
+            // The 100 stone need more room than the one slot the used bundle frees.
+            String full = s.run("/bundle give Steve " + key, "/give Steve minecraft:dirt 2112", "hold 2", "use", "close", "inv");
+            assertHas(full, "[chat] Your inventory was full. You received a Kit Redeem Chest to claim your kit items later.",
+                    "  2: minecraft:player_head x1 \"Kit Redeem Chest\" lore=[\"Big Kit\", \"Right click to redeem\"]");
+            assertFalse(full.contains("[dropped]"), full);
+        }
+    }
+
+    @Test
+    void itemRewardTagGivesItsEnchantmentsAndEveryLoreLine() throws Exception {
         s = withBundles(EXTRA);
-        assertHas(s.run("/bundle give Steve kit_bundle", "use", "close", "inv"), "[chat] You received a kit: Big Kit",
-                "[chat] You received: Stone (x100)", "  0: minecraft:stone x64", "  1: minecraft:stone x36");
-        // The 100 stone need more room than the one slot the used bundle frees.
-        String full = s.run("/bundle give Steve kit_bundle", "/give Steve minecraft:dirt 2112", "hold 2", "use", "close", "inv");
-        assertHas(full, "[chat] Your inventory was full. You received a Kit Redeem Chest to claim your kit items later.",
-                "  2: minecraft:player_head x1 \"Kit Redeem Chest\" lore=[\"Big Kit\", \"Right click to redeem\"]");
-        assertFalse(full.contains("[dropped]"), full);
+        assertHas(s.run("/bundle give Steve sword_bundle", "use", "close", "inv"),
+                "  0: minecraft:diamond_sword x1 lore=[\"{\"text\":\"Sharp\",\"color\":\"orange\"}\"]");
+        assertEquals(Map.of("minecraft:sharpness", 5),
+                s.console.player.getInventory().getItem(0).get(DataComponents.ENCHANTMENTS).levels());
+    }
+
+    @Test
+    void bundleThatRequiresAPermissionOpensOnlyForOps() throws Exception {
+        s = new TestServer(0);
+        assertHas(s.run("console bundle give Steve vote_bundle", "use"),
+                "[chat] You do not have permission (cratebundles.open.vote) to open this bundle.", "[use] FAIL");
+        assertHas(s.run("op 2", "use"), "[menu opened] Vote Bundle");
     }
 
     @Test

@@ -768,9 +768,9 @@ public class CrateOpeningSession {
                     default: paneStack = new ItemStack(Items.LIGHT_GRAY_STAINED_GLASS_PANE); break;
                 }
 
-                if (!isSlotUsedByItemDisplay || ticksElapsed >= ROLLING_DURATION_TICKS) {
+                if ((!isSlotUsedByItemDisplay || ticksElapsed >= ROLLING_DURATION_TICKS) && !(ticksElapsed > ROLLING_DURATION_TICKS && i == finalRewardSlot)) {
                     // Only writes the slot when the stack differs, to avoid sending redundant slot
-                    // updates to the client.
+                    // updates to the client. Once the roll is over the chosen reward keeps its slot.
                     if (!inventory.getItem(i).is(paneStack.getItem()) || !ItemStack.matches(inventory.getItem(i), paneStack)) {
                         inventory.setItem(i, paneStack);
                     } else if (paneStack.isEmpty() && !inventory.getItem(i).isEmpty()) {
