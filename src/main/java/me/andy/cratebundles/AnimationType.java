@@ -74,9 +74,9 @@ public enum AnimationType {
     public static List<ItemStack> COLORED_PANES = null;
 
     // Use a cached set for faster contains checks
-    private static Set<net.minecraft.world.item.Item> STAINED_GLASS_PANE_ITEMS_CACHE = null;
+    private static Set<Item> STAINED_GLASS_PANE_ITEMS_CACHE = null;
 
-    private static Set<net.minecraft.world.item.Item> getStainedGlassPaneItems() {
+    private static Set<Item> getStainedGlassPaneItems() {
         if (STAINED_GLASS_PANE_ITEMS_CACHE == null) {
             STAINED_GLASS_PANE_ITEMS_CACHE = new HashSet<>();
             // Builds the item set from the pane list, so the two stay in step as long as panes are
@@ -142,7 +142,7 @@ public enum AnimationType {
     }
 
     // Public utility method to check if a given item is one of the colored glass panes
-    public static boolean isStainedGlassPane(net.minecraft.world.item.Item item) {
+    public static boolean isStainedGlassPane(Item item) {
         return getStainedGlassPaneItems().contains(item);
     }
 }

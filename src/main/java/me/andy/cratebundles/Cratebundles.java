@@ -62,7 +62,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.server.players.PlayerList;
-import net.minecraft.server.players.ServerOpListEntry;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
@@ -330,7 +329,6 @@ public class Cratebundles implements ModInitializer {
 		}
 		PlayerList playerList = server.getPlayerList();
 		if (playerList.isOp(player.nameAndId())) {
-			ServerOpListEntry entry = (ServerOpListEntry) (Object) playerList.getOps().get(player.nameAndId());
 			return getPermissionLevel(server.getProfilePermissions(player.nameAndId())) >= defaultOp;
 		}
 		return false;

@@ -71,11 +71,8 @@ public final class GuiOpener {
         Component title = Cratebundles.formatTextWithColorCodes(
             bundleConfig.displayName != null ? bundleConfig.displayName : bundleTypeKey, reg);
 
-        // The lambda needs an effectively final copy of the row count, and rows itself is not
-        // final.
-        final int fr = rows;
         player.openMenu(new SimpleMenuProvider((id, pi, p) ->
-            new PreviewScreenHandler(type, id, pi, inv, fr), title));
+            new PreviewScreenHandler(type, id, pi, inv, rows), title));
     }
 
     /**
@@ -134,9 +131,8 @@ public final class GuiOpener {
         Component title = Cratebundles.formatTextWithColorCodes(
             "Kit Contents: " + kitNameRaw + raritySuffix, reg);
 
-        final int fr = rows;
         player.openMenu(new SimpleMenuProvider((id, pi, p) ->
-            new PreviewScreenHandler(type, id, pi, inv, fr), title));
+            new PreviewScreenHandler(type, id, pi, inv, rows), title));
     }
 
     // -------------------------------------------------------------------------

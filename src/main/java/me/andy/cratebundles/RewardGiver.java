@@ -12,10 +12,14 @@ import me.andy.cratebundles.config.MessagesConfig;
 import me.andy.cratebundles.config.RewardConfig;
 
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.TagParser;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
@@ -91,7 +95,7 @@ public final class RewardGiver {
      */
     static void giveRewardToPlayerInternal(ServerPlayer player, RewardConfig reward,
             boolean isTopLevelMulti, boolean playSound,
-            net.minecraft.core.HolderLookup.Provider regAccess) {
+            HolderLookup.Provider regAccess) {
         MessagesConfig msgs = ConfigManager.getMessagesConfig();
         if (reward == null || !reward.isValid()) {
             player.sendSystemMessage(Cratebundles.formatConfigurableMessage(msgs.errorInvalidRewardDuringOpening, regAccess));
@@ -117,9 +121,7 @@ public final class RewardGiver {
                         giveRewardToPlayerInternal(player, sub, false, false, regAccess);
                     }
                 } else {
-                    Map<String, String> ph2 = Map.of("%kit_name%",
-                        Cratebundles.formatTextWithColorCodes(kitName, regAccess).getString());
-                    player.sendSystemMessage(Cratebundles.formatConfigurableMessage(msgs.rewardReceivedEmptyKit, ph2, regAccess));
+                    player.sendSystemMessage(Cratebundles.formatConfigurableMessage(msgs.rewardReceivedEmptyKit, ph, regAccess));
                 }
                 if (playSound) {
                     player.playSound(SoundEvents.UI_TOAST_CHALLENGE_COMPLETE, 1.0F, 1.0F);
@@ -142,13 +144,13 @@ public final class RewardGiver {
      * whatever doesn't fit.
      */
     private static void giveItem(ServerPlayer player, RewardConfig reward, boolean playSound,
-            net.minecraft.core.HolderLookup.Provider regAccess, MessagesConfig msgs) {
-        net.minecraft.resources.Identifier id = net.minecraft.resources.Identifier.tryParse(reward.item);
+            HolderLookup.Provider regAccess, MessagesConfig msgs) {
+        Identifier id = Identifier.tryParse(reward.item);
         if (id == null) {
             player.sendSystemMessage(Cratebundles.formatConfigurableMessage(msgs.itemInvalidIdError, regAccess));
             return;
         }
-        Item item = net.minecraft.core.registries.BuiltInRegistries.ITEM.getValue(id);
+        Item item = BuiltInRegistries.ITEM.getValue(id);
         // An unknown id resolves to AIR, so AIR is treated as an error unless "minecraft:air" was
         // actually asked for.
         if (item == Items.AIR && !id.toString().equals("minecraft:air")) {
@@ -217,10 +219,10 @@ public final class RewardGiver {
     }
 
     private static ItemStack buildItemStack(Item item, int count, RewardConfig reward,
-            net.minecraft.core.HolderLookup.Provider regAccess) {
+            HolderLookup.Provider regAccess) {
         ItemStack stack = new ItemStack(item, count);
         if (reward.displayName != null && !reward.displayName.isBlank()) {
-            stack.set(net.minecraft.core.component.DataComponents.CUSTOM_NAME,
+            stack.set(DataComponents.CUSTOM_NAME,
                     Cratebundles.formatTextWithColorCodes(reward.displayName, regAccess));
         }
         if (reward.nbt != null && !reward.nbt.isBlank()) {
@@ -235,7 +237,7 @@ public final class RewardGiver {
     }
 
     private static void executeCommand(ServerPlayer player, RewardConfig reward, boolean playSound,
-            net.minecraft.core.HolderLookup.Provider regAccess, MessagesConfig msgs) {
+            HolderLookup.Provider regAccess, MessagesConfig msgs) {
         if (reward.command == null || reward.command.isBlank()) {
             player.sendSystemMessage(Cratebundles.formatConfigurableMessage(msgs.errorCommandRewardIncorrectlyConfigured, regAccess));
             return;
@@ -290,8 +292,8 @@ public final class RewardGiver {
             // Only ITEM and MULTI take up space in the simulation. COMMAND rewards, and any other
             // type, are skipped.
             if ("ITEM".equalsIgnoreCase(r.type)) {
-                net.minecraft.resources.Identifier id = net.minecraft.resources.Identifier.tryParse(r.item);
-                Item item = (id != null) ? net.minecraft.core.registries.BuiltInRegistries.ITEM.getValue(id) : Items.AIR;
+                Identifier id = Identifier.tryParse(r.item);
+                Item item = (id != null) ? BuiltInRegistries.ITEM.getValue(id) : Items.AIR;
                 if (item == Items.AIR) continue;
                 int count = r.count > 0 ? r.count : 1;
                 // The probe is built as one stack of the full count, even if that count is above

@@ -45,7 +45,6 @@ import net.minecraft.network.chat.Style;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.server.players.PlayerList;
-import net.minecraft.server.players.ServerOpListEntry;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemStackTemplate;
 import net.minecraft.world.item.Items;
@@ -645,8 +644,7 @@ public class BundleCommand {
 
         if (inputParts.length > 1) {
             try {
-                int potentialAmount = Integer.parseInt(inputParts[inputParts.length - 1]);
-                amount = potentialAmount;
+                amount = Integer.parseInt(inputParts[inputParts.length - 1]);
                 bundleOrKitTypeInput = String.join(" ", Arrays.copyOfRange(inputParts, 0, inputParts.length - 1)).trim();
                 // Zero or negative amounts are raised to 1 rather than rejected.
                 if (amount < 1) amount = 1;
@@ -1050,7 +1048,6 @@ public class BundleCommand {
         // Only players on the op list can pass a level above 0; everyone else is refused even at
         // level 1.
         if (playerList.isOp(player.nameAndId())) {
-            ServerOpListEntry entry = playerList.getOps().get(player.nameAndId());
             // LevelBasedPermissionSet.OWNER maps to level 4
             return getPermissionLevel(source.getServer().getProfilePermissions(player.nameAndId())) >= level;
         }

@@ -447,11 +447,11 @@ public class BundleConfigScreenHandler extends AbstractContainerMenu {
         super.removed(player);
         MessagesConfig msgs = ConfigManager.getMessagesConfig();
         HolderLookup.Provider registryLookup = player.level().registryAccess();
-        if (player instanceof ServerPlayer && Cratebundles.checkPermission((ServerPlayer) player, "cratebundles.command.configure_rewards", 2)) {
+        if (player instanceof ServerPlayer serverPlayer && Cratebundles.checkPermission(serverPlayer, "cratebundles.command.configure_rewards", 2)) {
             Cratebundles.LOGGER.info("BundleConfigScreenHandler closed for bundle: {}. Attempting to save changes by {}.", this.bundleName, player.getName().getString());
             if (this.bundleTypeConfig == null) {
                 Cratebundles.LOGGER.error("Bundle '{}' not found in config (this.bundleTypeConfig was null) during save attempt from GUI.", this.bundleName);
-                ((ServerPlayer) player).sendSystemMessage(Cratebundles.formatConfigurableMessage(msgs.guiBundleConfigErrorBundleNotFoundSave, Map.of("%bundle_name%", this.bundleName), registryLookup), false);
+                serverPlayer.sendSystemMessage(Cratebundles.formatConfigurableMessage(msgs.guiBundleConfigErrorBundleNotFoundSave, Map.of("%bundle_name%", this.bundleName), registryLookup), false);
                 return;
             }
             List<RewardConfig> newRewards = new ArrayList<>();
@@ -466,7 +466,7 @@ public class BundleConfigScreenHandler extends AbstractContainerMenu {
             // wholesale.
             this.bundleTypeConfig.rewards = newRewards;
             ConfigManager.saveConfig();
-            ((ServerPlayer) player).sendSystemMessage(Cratebundles.formatConfigurableMessage(msgs.guiBundleConfigSaved, Map.of("%bundle_name%", this.bundleName), registryLookup), true);
+            serverPlayer.sendSystemMessage(Cratebundles.formatConfigurableMessage(msgs.guiBundleConfigSaved, Map.of("%bundle_name%", this.bundleName), registryLookup), true);
         } else {
             Cratebundles.LOGGER.info("BundleConfigScreenHandler closed for bundle: {}. Player {} did not have permission to save or was not ServerPlayer.", this.bundleName, player.getName().getString());
         }

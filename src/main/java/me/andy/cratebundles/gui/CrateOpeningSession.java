@@ -252,10 +252,9 @@ public class CrateOpeningSession {
             case 6: screenHandlerType = MenuType.GENERIC_9x6; break;
             default: screenHandlerType = MenuType.GENERIC_9x3; break;
         }
-        final MenuType<?> finalScreenHandlerType = screenHandlerType;
 
         player.openMenu(new SimpleMenuProvider((syncId, playerInventory, p) ->
-                new CrateScreenHandler(syncId, playerInventory, inventory, this, finalScreenHandlerType, actualRows), displayName));
+                new CrateScreenHandler(syncId, playerInventory, inventory, this, screenHandlerType, actualRows), displayName));
 
         // The reward is chosen after the menu opens and before any tick runs, so the roll
         // animation is only a display and has no effect on the outcome.
@@ -289,18 +288,16 @@ public class CrateOpeningSession {
         if (!AnimationType.getColoredPanes().isEmpty()) {
             // With a 4.0 multiplier the colour index advances one step every 6 ticks: tick 12
             // gives 12 * 4 / 24 = 2, taken modulo the palette size.
-            this.colorCycleIndex = (int) ((generalAnimCounter) * PANE_ANIM_SPEED_MULTIPLIER / 24.0) % AnimationType.getColoredPanes().size();
+            this.colorCycleIndex = (int) (generalAnimCounter * PANE_ANIM_SPEED_MULTIPLIER / 24.0) % AnimationType.getColoredPanes().size();
         }
 
         updateAnimatedPanes(ticksElapsed);
 
-        int currentEffectiveTicksPerItemChange = TICKS_PER_ITEM_CHANGE ;
-
         // The phases are exclusive: ticks 1 to 79 roll, tick 80 shows the final reward, ticks 81
         // to 120 only hold the display, and from tick 121 the reward is granted.
         if (ticksElapsed < ROLLING_DURATION_TICKS) {
-            applyItemCycleVariant(ticksElapsed, currentEffectiveTicksPerItemChange);
-            if (ticksElapsed % currentEffectiveTicksPerItemChange == 0 && !possibleRewards.isEmpty()) {
+            applyItemCycleVariant(ticksElapsed, TICKS_PER_ITEM_CHANGE);
+            if (ticksElapsed % TICKS_PER_ITEM_CHANGE == 0 && !possibleRewards.isEmpty()) {
                 player.playSound(SoundEvents.NOTE_BLOCK_HAT.value(), 0.5f, 1.0f + random.nextFloat() * 0.5f);
             }
         } else if (ticksElapsed == ROLLING_DURATION_TICKS) {
@@ -396,8 +393,7 @@ public class CrateOpeningSession {
                             inventory.setItem(slot, Cratebundles.createDisplayStackForRule(possibleRewards.get(rewardIndex), this.registryLookup));
                         } else if ((r + c) == (currentDiagonal - 1 + totalDiagonals) % totalDiagonals || (r + c) == (currentDiagonal - 2 + totalDiagonals) % totalDiagonals) {
                             int rewardIndex = (itemScrollIndexBase + r - 1 + possibleRewards.size()) % possibleRewards.size();
-                            ItemStack trailStack = Cratebundles.createDisplayStackForRule(possibleRewards.get(rewardIndex), this.registryLookup).copy();
-                            inventory.setItem(slot, trailStack);
+                            inventory.setItem(slot, Cratebundles.createDisplayStackForRule(possibleRewards.get(rewardIndex), this.registryLookup));
                         }
                     }
                 }
@@ -589,7 +585,7 @@ public class CrateOpeningSession {
                             // assumes index 0 of the palette is black, and random.nextInt needs at
                             // least 2 colours to avoid throwing.
                             if (paneStack.is(Items.BLACK_STAINED_GLASS_PANE) && !AnimationType.getColoredPanes().isEmpty()) paneStack = AnimationType.getColoredPanes().get(random.nextInt(AnimationType.getColoredPanes().size()-1) + 1);
-                        } else if (random.nextInt(100) < Math.max(1, (int)(5 ))) {
+                        } else if (random.nextInt(100) < 5) {
                             paneStack = new ItemStack(Items.BLACK_STAINED_GLASS_PANE);
                         } else {
                             paneStack = inventory.getItem(i);
@@ -611,7 +607,7 @@ public class CrateOpeningSession {
                     case BORDER_CHASE:
                         if (borderSlots.contains(i)) {
                             if (!borderSlots.isEmpty()) {
-                                int chaseSpeed = Math.max(1, (int)(1 ));
+                                int chaseSpeed = 1;
                                 int currentChaseIndex = (effectivePaneAnimCounter / chaseSpeed) % borderSlots.size();
                                 if (i == borderSlots.get(currentChaseIndex)) paneStack = AnimationType.getColoredPanes().isEmpty() ? new ItemStack(Items.WHITE_STAINED_GLASS_PANE) : AnimationType.getColoredPanes().get(colorCycleIndex).copy();
                                 else {
@@ -659,7 +655,7 @@ public class CrateOpeningSession {
                         break;
                     case BLUE_SWEEP:
                         if(!AnimationType.getColoredPanes().isEmpty() && AnimationType.getColoredPanes().size() >=8){
-                            List<ItemStack> blueSweepPanes = Arrays.asList(AnimationType.getColoredPanes().get(6),AnimationType.getColoredPanes().get(7),AnimationType.getColoredPanes().get(5));
+                            List<ItemStack> blueSweepPanes = Arrays.asList(AnimationType.getColoredPanes().get(AnimationType.LIGHT_BLUE_PANE_INDEX),AnimationType.getColoredPanes().get(AnimationType.BLUE_PANE_INDEX),AnimationType.getColoredPanes().get(AnimationType.CYAN_PANE_INDEX));
                             speed = Math.max(1, inventorySize / (blueSweepPanes.size() * 2));
                             speed = Math.max(1, (int)(speed / PANE_ANIM_SPEED_MULTIPLIER));
                             int colorIdx = (i + effectivePaneAnimCounter / speed) % blueSweepPanes.size();
@@ -752,7 +748,7 @@ public class CrateOpeningSession {
                     case INVERTED_BORDER_CHASE:
                         if (innerRingSlots.contains(i)) {
                             if (!innerRingSlots.isEmpty()) {
-                                int invChaseSpeed = Math.max(1, (int)(1 ));
+                                int invChaseSpeed = 1;
                                 int currentInvertedChaseIndex = (effectivePaneAnimCounter / invChaseSpeed) % innerRingSlots.size();
                                 if (i == innerRingSlots.get(currentInvertedChaseIndex)) paneStack = AnimationType.getColoredPanes().isEmpty() ? new ItemStack(Items.WHITE_STAINED_GLASS_PANE) : AnimationType.getColoredPanes().get(colorCycleIndex).copy();
                                 else {

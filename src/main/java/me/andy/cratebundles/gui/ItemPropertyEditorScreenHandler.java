@@ -27,6 +27,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ItemLore;
@@ -257,14 +258,14 @@ public class ItemPropertyEditorScreenHandler extends AbstractContainerMenu {
             String countString = String.valueOf(this.rewardToEditStateCopy.count);
             // A null item id is looked up as minecraft:air, and so is any id that doesn't resolve.
             // Either way maxStack becomes 1 and the item is treated as unstackable.
-            net.minecraft.world.item.Item actualItem = BuiltInRegistries.ITEM.getValue(Identifier.tryParse(this.rewardToEditStateCopy.item != null ? this.rewardToEditStateCopy.item : "minecraft:air"));
+            Item actualItem = BuiltInRegistries.ITEM.getValue(Identifier.tryParse(this.rewardToEditStateCopy.item != null ? this.rewardToEditStateCopy.item : "minecraft:air"));
             int maxStack = (actualItem != Items.AIR) ? new ItemStack(actualItem).getMaxStackSize() : 1;
             // A count above one stack is written as full stacks plus a remainder. For example, 150
             // with a max stack of 64 becomes "2 stacks + 22 items (Total: 150)". The count exactly
             // equal to 64 stays as "64".
             if (actualItem != Items.AIR && this.rewardToEditStateCopy.count > maxStack) {
-                int stacks = (int) (this.rewardToEditStateCopy.count / maxStack);
-                int remainder = (int) (this.rewardToEditStateCopy.count % maxStack);
+                int stacks = this.rewardToEditStateCopy.count / maxStack;
+                int remainder = this.rewardToEditStateCopy.count % maxStack;
                 countString = stacks + " stack" + (stacks > 1 ? "s" : "") + (remainder > 0 ? " + " + remainder + " items" : "") + " (Total: " + this.rewardToEditStateCopy.count + ")";
             }
             countLore.add(Component.literal("Current Count: " + countString).withStyle(ChatFormatting.GRAY));
@@ -339,8 +340,7 @@ public class ItemPropertyEditorScreenHandler extends AbstractContainerMenu {
     public void clicked(int slotIndex, int button, ContainerInput actionType, Player player) {
         // Clicks are handled on the server only. A client-side menu ignores them, so the client
         // cannot move the button items locally.
-        if (!(player instanceof ServerPlayer)) return;
-        ServerPlayer serverPlayer = (ServerPlayer) player;
+        if (!(player instanceof ServerPlayer serverPlayer)) return;
         HolderLookup.Provider registryLookup = serverPlayer.level().registryAccess();
 
         // The permission is checked again on every click, not only when the menu opens. On denial
@@ -393,7 +393,7 @@ public class ItemPropertyEditorScreenHandler extends AbstractContainerMenu {
             }
             if (editorSlotIndex == COUNT_CYCLE_SLOT) {
                 if ("ITEM".equalsIgnoreCase(rewardToEditStateCopy.type)) {
-                    net.minecraft.world.item.Item actualItem = BuiltInRegistries.ITEM.getValue(Identifier.tryParse(rewardToEditStateCopy.item != null ? rewardToEditStateCopy.item : "minecraft:air"));
+                    Item actualItem = BuiltInRegistries.ITEM.getValue(Identifier.tryParse(rewardToEditStateCopy.item != null ? rewardToEditStateCopy.item : "minecraft:air"));
                     int maxStack = (actualItem != Items.AIR) ? new ItemStack(actualItem).getMaxStackSize() : 1;
                     boolean itemIsStackable = (actualItem != Items.AIR && maxStack > 1);
                     List<Integer> currentCycle = itemIsStackable ? STACKABLE_COUNT_CYCLE_INCREMENTS : UNSTACKABLE_COUNT_CYCLE_INCREMENTS;
@@ -454,7 +454,7 @@ public class ItemPropertyEditorScreenHandler extends AbstractContainerMenu {
 
                     String defaultKitName;
                     if ("ITEM".equalsIgnoreCase(originalRewardAsSub.type) && originalRewardAsSub.item != null && !originalRewardAsSub.item.isBlank()) {
-                        net.minecraft.world.item.Item item = BuiltInRegistries.ITEM.getValue(Identifier.tryParse(originalRewardAsSub.item));
+                        Item item = BuiltInRegistries.ITEM.getValue(Identifier.tryParse(originalRewardAsSub.item));
                         // An item id that doesn't resolve gives "Unnamed Item". An id that does
                         // resolve uses the item's default name.
                         defaultKitName = (item != Items.AIR) ? item.getName(new ItemStack(item)).getString() : "Unnamed Item";
@@ -546,8 +546,8 @@ public class ItemPropertyEditorScreenHandler extends AbstractContainerMenu {
         }
 
         if (this.rewardToEditStateCopy == null) {
-            if (this.shouldReopenPreviousGui && player instanceof ServerPlayer) {
-                 reopenPreviousScreen((ServerPlayer) player, false);
+            if (this.shouldReopenPreviousGui && player instanceof ServerPlayer serverPlayer) {
+                 reopenPreviousScreen(serverPlayer, false);
             }
             return;
         }

@@ -117,21 +117,21 @@ public class KitEditorScreenHandler extends AbstractContainerMenu {
         this.addSlot(new Slot(this.controlInventory, ICON_CONTROL_INV_INDEX, 8, sixthRowY) {
              // This slot is for the kit's icon, allowing only one item.
             @Override public int getMaxStackSize() { return 1; }
-            @Override public boolean mayPlace(net.minecraft.world.item.ItemStack stack) { return true; }
+            @Override public boolean mayPlace(ItemStack stack) { return true; }
         });
         
         KIT_RARITY_BUTTON_HANDLER_INDEX = KIT_ICON_SLOT_HANDLER_INDEX + 1;
         
         // Rarity Button Slot
         this.addSlot(new Slot(this.controlInventory, RARITY_BUTTON_CONTROL_INV_INDEX, 26, sixthRowY) {
-            @Override public boolean mayPlace(net.minecraft.world.item.ItemStack stack) { return false; }
+            @Override public boolean mayPlace(ItemStack stack) { return false; }
         });
 
         KIT_NAME_BUTTON_HANDLER_INDEX = KIT_RARITY_BUTTON_HANDLER_INDEX + 1;
         // Name Button Slot
         this.addSlot(new Slot(this.controlInventory, NAME_BUTTON_CONTROL_INV_INDEX, 44, sixthRowY) {
             @Override
-            public boolean mayPlace(net.minecraft.world.item.ItemStack stack) { return false; }
+            public boolean mayPlace(ItemStack stack) { return false; }
             @Override public boolean mayPickup(Player playerEntity) { return false; }
         });
 
@@ -139,7 +139,7 @@ public class KitEditorScreenHandler extends AbstractContainerMenu {
         for (int i = 3; i < 8; i++) {
             this.addSlot(new Slot(this.controlInventory, i, 8 + i * 18, sixthRowY) {
                 @Override
-                public boolean mayPlace(net.minecraft.world.item.ItemStack stack) { return false; }
+                public boolean mayPlace(ItemStack stack) { return false; }
                 @Override public boolean mayPickup(Player playerEntity) { return false; }
             });
         }
@@ -148,7 +148,7 @@ public class KitEditorScreenHandler extends AbstractContainerMenu {
         BACK_BUTTON_SLOT_HANDLER_INDEX = KIT_RARITY_BUTTON_HANDLER_INDEX + 7;
         // Back Button Slot (Barrier)
         this.addSlot(new Slot(this.controlInventory, BACK_BUTTON_CONTROL_INV_INDEX, 152, sixthRowY) {
-            @Override public boolean mayPlace(net.minecraft.world.item.ItemStack stack) { return false; }
+            @Override public boolean mayPlace(ItemStack stack) { return false; }
             @Override public boolean mayPickup(Player playerEntity) { return true; } // Allow clicking the barrier part
         });
 
@@ -485,14 +485,12 @@ public class KitEditorScreenHandler extends AbstractContainerMenu {
             Optional<Tag> encodedStackOptional = ItemStack.CODEC.encodeStart(registryLookup.createSerializationContext(NbtOps.INSTANCE), stack).resultOrPartial(Cratebundles.LOGGER::error);
             if (encodedStackOptional.isPresent() && encodedStackOptional.get() instanceof CompoundTag fullStackNbt && !fullStackNbt.isEmpty()) {
                 // Clean up custom data that might have been added by Cratebundles for its internal use
-                Optional<CompoundTag> componentsNbtOptional = fullStackNbt.getCompound("components");
-                CompoundTag componentsNbt = componentsNbtOptional.orElse(new CompoundTag());
+                CompoundTag componentsNbt = fullStackNbt.getCompound("components").orElse(new CompoundTag());
 
                 if (!componentsNbt.isEmpty()) {
                     // The custom_data key is taken from the component registry instead of being
                     // hard-coded, so it matches the key the codec writes.
-                    Optional<CompoundTag> customDataNbtOptional = componentsNbt.getCompound(BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(DataComponents.CUSTOM_DATA).toString());
-                    CompoundTag customDataNbt = customDataNbtOptional.orElse(new CompoundTag());
+                    CompoundTag customDataNbt = componentsNbt.getCompound(BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(DataComponents.CUSTOM_DATA).toString()).orElse(new CompoundTag());
 
                     if (!customDataNbt.isEmpty()) {
                         // Remove keys specific to cratebundle mod internal items
@@ -542,7 +540,7 @@ public class KitEditorScreenHandler extends AbstractContainerMenu {
         // branch.
         if (player instanceof ServerPlayer serverPlayer && Cratebundles.checkPermission(serverPlayer, "cratebundles.command.configure_rewards", 2)) {
             if (this.multiRewardConfigBeingEdited == null) {
-                if (this.shouldReopenPreviousGuiOnClick && player instanceof ServerPlayer sPlayer) reopenBundleConfigScreen(sPlayer);
+                if (this.shouldReopenPreviousGuiOnClick) reopenBundleConfigScreen(serverPlayer);
                 return;
             }
 
