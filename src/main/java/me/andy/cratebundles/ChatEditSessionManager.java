@@ -52,7 +52,7 @@ public final class ChatEditSessionManager {
     }
 
     // --- Command Preview Name ---
-    public static void startCmdPreview(ServerPlayer player, RewardConfig kitConfig, ItemPropertyEditorScreenHandler sourceScreenHandler) {
+    public static void startCmdPreview(ServerPlayer player, RewardConfig reward, ItemPropertyEditorScreenHandler sourceScreenHandler) {
         MessagesConfig msgs = ConfigManager.getMessagesConfig();
         RegistryAccess reg = player.level().registryAccess();
         if (isAnyActive(player.getUUID())) {
@@ -60,13 +60,13 @@ public final class ChatEditSessionManager {
             return;
         }
         player.closeContainer();
-        CMD_PREVIEW.put(player.getUUID(), new CommandPreviewTextEditSession(player.getUUID(), kitConfig, sourceScreenHandler));
+        CMD_PREVIEW.put(player.getUUID(), new CommandPreviewTextEditSession(player.getUUID(), reward, sourceScreenHandler));
         player.sendSystemMessage(formatConfigurableMessage(msgs.editorCmdPreviewNameTitle, reg));
         player.sendSystemMessage(formatConfigurableMessage(msgs.editorCmdPreviewNamePrompt1, reg));
         player.sendSystemMessage(formatConfigurableMessage(msgs.editorCmdPreviewNamePrompt2, reg));
         // A blank or null preview text is shown through the separate not-set template with an
         // empty value, rather than as an empty current value.
-        String cur = (kitConfig.commandPreviewText != null && !kitConfig.commandPreviewText.isBlank()) ? formatTextWithColorCodes(kitConfig.commandPreviewText, reg).getString() : "";
+        String cur = (reward.commandPreviewText != null && !reward.commandPreviewText.isBlank()) ? formatTextWithColorCodes(reward.commandPreviewText, reg).getString() : "";
         String tmpl = cur.isEmpty() ? msgs.editorCmdPreviewNameCurrentNotSet : msgs.editorCmdPreviewNameCurrent;
         player.sendSystemMessage(formatConfigurableMessage(tmpl, Map.of("%current_value%", cur), reg));
         player.sendSystemMessage(formatConfigurableMessage(msgs.editorCmdPreviewNameInstructions, reg));
@@ -85,7 +85,7 @@ public final class ChatEditSessionManager {
     public static CommandPreviewTextEditSession getCmdPreview(UUID uuid) { return CMD_PREVIEW.get(uuid); }
 
     // --- Command String ---
-    public static void startCmdString(ServerPlayer player, RewardConfig kitConfig, ItemPropertyEditorScreenHandler sourceScreenHandler) {
+    public static void startCmdString(ServerPlayer player, RewardConfig reward, ItemPropertyEditorScreenHandler sourceScreenHandler) {
         MessagesConfig msgs = ConfigManager.getMessagesConfig();
         RegistryAccess reg = player.level().registryAccess();
         if (isAnyActive(player.getUUID())) {
@@ -93,13 +93,13 @@ public final class ChatEditSessionManager {
             return;
         }
         player.closeContainer();
-        CMD_STRING.put(player.getUUID(), new CommandStringEditSession(player.getUUID(), kitConfig, sourceScreenHandler));
+        CMD_STRING.put(player.getUUID(), new CommandStringEditSession(player.getUUID(), reward, sourceScreenHandler));
         player.sendSystemMessage(formatConfigurableMessage(msgs.editorCmdStringTitle, reg));
         player.sendSystemMessage(formatConfigurableMessage(msgs.editorCmdStringPrompt1, reg));
         player.sendSystemMessage(formatConfigurableMessage(msgs.editorCmdStringPrompt2, reg));
         // Unlike the preview and description prompts, a missing command is shown as the literal
         // text Not set inside the normal current-value template, with no separate template.
-        String cur = kitConfig.command != null && !kitConfig.command.isBlank() ? kitConfig.command : "Not set";
+        String cur = reward.command != null && !reward.command.isBlank() ? reward.command : "Not set";
         player.sendSystemMessage(formatConfigurableMessage(msgs.editorCmdStringCurrent, Map.of("%current_value%", cur), reg));
         player.sendSystemMessage(formatConfigurableMessage(msgs.editorCmdStringInstructions, reg));
     }
@@ -111,7 +111,7 @@ public final class ChatEditSessionManager {
     public static CommandStringEditSession getCmdString(UUID uuid) { return CMD_STRING.get(uuid); }
 
     // --- Command Description ---
-    public static void startCmdDesc(ServerPlayer player, RewardConfig kitConfig, ItemPropertyEditorScreenHandler sourceScreenHandler) {
+    public static void startCmdDesc(ServerPlayer player, RewardConfig reward, ItemPropertyEditorScreenHandler sourceScreenHandler) {
         MessagesConfig msgs = ConfigManager.getMessagesConfig();
         RegistryAccess reg = player.level().registryAccess();
         if (isAnyActive(player.getUUID())) {
@@ -119,12 +119,12 @@ public final class ChatEditSessionManager {
             return;
         }
         player.closeContainer();
-        CMD_DESC.put(player.getUUID(), new CommandDescriptionEditSession(player.getUUID(), kitConfig, sourceScreenHandler));
+        CMD_DESC.put(player.getUUID(), new CommandDescriptionEditSession(player.getUUID(), reward, sourceScreenHandler));
         player.sendSystemMessage(formatConfigurableMessage(msgs.editorCmdDescTitle, reg));
         player.sendSystemMessage(formatConfigurableMessage(msgs.editorCmdDescPrompt1, reg));
         player.sendSystemMessage(formatConfigurableMessage(msgs.editorCmdDescPrompt2, reg));
         player.sendSystemMessage(formatConfigurableMessage(msgs.editorCmdDescPrompt3, reg));
-        String cur = kitConfig.description != null && !kitConfig.description.isBlank() ? formatTextWithColorCodes(kitConfig.description, reg).getString() : "";
+        String cur = reward.description != null && !reward.description.isBlank() ? formatTextWithColorCodes(reward.description, reg).getString() : "";
         String tmpl = cur.isEmpty() ? msgs.editorCmdDescCurrentNotSet : msgs.editorCmdDescCurrent;
         player.sendSystemMessage(formatConfigurableMessage(tmpl, Map.of("%current_value%", cur), reg));
         player.sendSystemMessage(formatConfigurableMessage(msgs.editorCmdDescInstructions, reg));
@@ -137,7 +137,7 @@ public final class ChatEditSessionManager {
     public static CommandDescriptionEditSession getCmdDesc(UUID uuid) { return CMD_DESC.get(uuid); }
 
     // --- Permission Node ---
-    public static void startPermNode(ServerPlayer player, BundleTypeConfig kitConfig, BundleConfigScreenHandler sourceScreenHandler) {
+    public static void startPermNode(ServerPlayer player, BundleTypeConfig bundleConfig, BundleConfigScreenHandler sourceScreenHandler) {
         MessagesConfig msgs = ConfigManager.getMessagesConfig();
         RegistryAccess reg = player.level().registryAccess();
         if (isAnyActive(player.getUUID())) {
@@ -145,14 +145,14 @@ public final class ChatEditSessionManager {
             return;
         }
         player.closeContainer();
-        PERM_NODE.put(player.getUUID(), new PermissionNodeEditSession(player.getUUID(), kitConfig, sourceScreenHandler));
+        PERM_NODE.put(player.getUUID(), new PermissionNodeEditSession(player.getUUID(), bundleConfig, sourceScreenHandler));
         player.sendSystemMessage(formatConfigurableMessage(msgs.editorPermissionNodeTitle, reg));
         player.sendSystemMessage(formatConfigurableMessage(msgs.editorPermissionNodePrompt, reg));
         String curDisplay;
-        if (kitConfig.permissionNodeToOpen != null && !kitConfig.permissionNodeToOpen.isBlank()) {
+        if (bundleConfig.permissionNodeToOpen != null && !bundleConfig.permissionNodeToOpen.isBlank()) {
             // The message is flattened to a plain string and rewrapped as a literal, so any
             // styling from the template is dropped.
-            curDisplay = formatConfigurableMessage(msgs.editorPermissionNodeCurrent, Map.of("%current_node%", kitConfig.permissionNodeToOpen), reg).getString();
+            curDisplay = formatConfigurableMessage(msgs.editorPermissionNodeCurrent, Map.of("%current_node%", bundleConfig.permissionNodeToOpen), reg).getString();
         } else {
             curDisplay = formatConfigurableMessage(msgs.editorPermissionNodeCurrentDefault, Map.of("%bundle_key%", sourceScreenHandler.getBundleName()), reg).getString();
         }

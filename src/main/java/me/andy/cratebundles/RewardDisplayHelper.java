@@ -147,8 +147,8 @@ public final class RewardDisplayHelper {
             // Bundle config and kit editor slots show the bare item with no type, count or weight
             // lore. The only exceptions are the property editor and players with admin lore turned
             // on.
-            boolean pureDiplay = !isEditorCtx && !adminLore && ("CONTEXT_BUNDLE_CONFIG_GUI".equals(displayCtx) || "CONTEXT_KIT_EDITOR_SUB_REWARD".equals(displayCtx));
-            if (!pureDiplay) {
+            boolean pureDisplay = !isEditorCtx && !adminLore && ("CONTEXT_BUNDLE_CONFIG_GUI".equals(displayCtx) || "CONTEXT_KIT_EDITOR_SUB_REWARD".equals(displayCtx));
+            if (!pureDisplay) {
                 if (isEditorCtx || adminLore) {
                     extraLore.add(Cratebundles.formatTextWithColorCodes("&7Type: Item", reg));
                     extraLore.add(Cratebundles.formatTextWithColorCodes("&2Actual Count: " + reward.count, reg));

@@ -84,11 +84,11 @@ public class BundleConfigScreenHandler extends AbstractContainerMenu {
         }
         int controlRowY = 18 + this.rewardsInventoryRows * 18;
         int controlInvSlotBaseIndex = this.rewardsInventoryRows * 9;
-        int displayPlacementInvIndex;
-        for (displayPlacementInvIndex = 0; displayPlacementInvIndex < 9; displayPlacementInvIndex++) {
+        int controlInvIndex;
+        for (controlInvIndex = 0; controlInvIndex < 9; controlInvIndex++) {
             // Control slots hold the buttons and filler panes, so mayPlace always refuses. This
             // stops players from dropping items onto a button.
-            this.addSlot(new Slot(this.controlInventory, displayPlacementInvIndex, 8 + displayPlacementInvIndex * 18, controlRowY) {
+            this.addSlot(new Slot(this.controlInventory, controlInvIndex, 8 + controlInvIndex * 18, controlRowY) {
                 @Override
                 public boolean mayPlace(ItemStack stack) {
                     return false;

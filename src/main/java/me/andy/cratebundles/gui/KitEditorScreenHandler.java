@@ -55,14 +55,14 @@ public class KitEditorScreenHandler extends AbstractContainerMenu {
 
     // Slot Indices for the kitInventory (items within the kit)
     private static final int SUB_REWARD_START_INDEX = 0;
-    private final int SUB_REWARD_END_INDEX;
+    private final int subRewardEndIndex;
 
     // Slot Indices for the controlInventory (buttons & kit representation)
     // These map the Slot instances in the handler to their indices in controlInventory
-    private final int KIT_ICON_SLOT_HANDLER_INDEX;          // Handler-relative index for the kit's icon slot.
-    private final int KIT_RARITY_BUTTON_HANDLER_INDEX;      // Handler-relative index for "Edit Kit Rarity".
-    private final int KIT_NAME_BUTTON_HANDLER_INDEX;        // Handler-relative index for "Edit Kit Name".
-    private final int BACK_BUTTON_SLOT_HANDLER_INDEX;       // Handler-relative index for "Save & Return".
+    private final int kitIconSlotHandlerIndex;          // Handler-relative index for the kit's icon slot.
+    private final int kitRarityButtonHandlerIndex;      // Handler-relative index for "Edit Kit Rarity".
+    private final int kitNameButtonHandlerIndex;        // Handler-relative index for "Edit Kit Name".
+    private final int backButtonSlotHandlerIndex;       // Handler-relative index for "Save & Return".
 
     // Control Inventory Indices (0-8 for the bottom row of the GUI)
     private static final int ICON_CONTROL_INV_INDEX = 0; // Kit Icon slot index in controlInventory.
@@ -98,7 +98,7 @@ public class KitEditorScreenHandler extends AbstractContainerMenu {
         // Add slots for the kit's own items
         for (int i = 0; i < this.subRewardRows; ++i) {
             for (int j = 0; j < 9; ++j) {
-                // Kit slots are added first, so handler indices 0..SUB_REWARD_END_INDEX equal
+                // Kit slots are added first, so handler indices 0..subRewardEndIndex equal
                 // kitInventory indices; quickMoveStack and the slot-order lookup in clicked rely
                 // on this.
                 this.addSlot(new Slot(this.kitInventory, j + i * 9, 8 + j * 18, subRewardYOffset + i * 18));
@@ -106,12 +106,12 @@ public class KitEditorScreenHandler extends AbstractContainerMenu {
         }
         // Last handler index of the kit area; with 3 rows it is 26, and with 0 rows it is -1, so
         // the control row then starts at handler index 0.
-        SUB_REWARD_END_INDEX = subRewardRows * 9 - 1;
+        subRewardEndIndex = subRewardRows * 9 - 1;
 
         int sixthRowY = 108; // Y coordinate for the row of control slots/buttons
 
         // Handler-relative index for the kit's icon slot in the handler's slots list
-        KIT_ICON_SLOT_HANDLER_INDEX = SUB_REWARD_END_INDEX + 1;
+        kitIconSlotHandlerIndex = subRewardEndIndex + 1;
 
         // Kit Icon Slot
         this.addSlot(new Slot(this.controlInventory, ICON_CONTROL_INV_INDEX, 8, sixthRowY) {
@@ -120,14 +120,14 @@ public class KitEditorScreenHandler extends AbstractContainerMenu {
             @Override public boolean mayPlace(ItemStack stack) { return true; }
         });
         
-        KIT_RARITY_BUTTON_HANDLER_INDEX = KIT_ICON_SLOT_HANDLER_INDEX + 1;
+        kitRarityButtonHandlerIndex = kitIconSlotHandlerIndex + 1;
         
         // Rarity Button Slot
         this.addSlot(new Slot(this.controlInventory, RARITY_BUTTON_CONTROL_INV_INDEX, 26, sixthRowY) {
             @Override public boolean mayPlace(ItemStack stack) { return false; }
         });
 
-        KIT_NAME_BUTTON_HANDLER_INDEX = KIT_RARITY_BUTTON_HANDLER_INDEX + 1;
+        kitNameButtonHandlerIndex = kitRarityButtonHandlerIndex + 1;
         // Name Button Slot
         this.addSlot(new Slot(this.controlInventory, NAME_BUTTON_CONTROL_INV_INDEX, 44, sixthRowY) {
             @Override
@@ -145,7 +145,7 @@ public class KitEditorScreenHandler extends AbstractContainerMenu {
         }
         // The rarity button is 1 past the icon and the back button is 7 past the rarity button,
         // which puts it 8 past the icon: the ninth slot in the row, at control index 8.
-        BACK_BUTTON_SLOT_HANDLER_INDEX = KIT_RARITY_BUTTON_HANDLER_INDEX + 7;
+        backButtonSlotHandlerIndex = kitRarityButtonHandlerIndex + 7;
         // Back Button Slot (Barrier)
         this.addSlot(new Slot(this.controlInventory, BACK_BUTTON_CONTROL_INV_INDEX, 152, sixthRowY) {
             @Override public boolean mayPlace(ItemStack stack) { return false; }
@@ -183,7 +183,7 @@ public class KitEditorScreenHandler extends AbstractContainerMenu {
             if (this.controlInventory.getItem(i).isEmpty()) this.controlInventory.setItem(i, ItemStack.EMPTY);
         }
         // Mark control inventory slots as changed to ensure updates are sent.
-        for (int i = SUB_REWARD_END_INDEX + 1; i < this.slots.size(); i++) {
+        for (int i = subRewardEndIndex + 1; i < this.slots.size(); i++) {
             Slot slot = this.getSlot(i);
             if (slot.container == this.controlInventory) {
                 slot.setChanged();
@@ -307,7 +307,7 @@ public class KitEditorScreenHandler extends AbstractContainerMenu {
 
             // Define slot ranges for shift-clicking
             int kitInventoryStart = 0;
-            int kitInventoryEnd = SUB_REWARD_END_INDEX;
+            int kitInventoryEnd = subRewardEndIndex;
             int controlInventoryStart = kitInventoryEnd + 1; // Start of control section in the handler's slot list
             // The control row always takes nine handler slots, right after the kit slots.
             int controlInventoryEnd = controlInventoryStart + 8;
@@ -326,7 +326,7 @@ public class KitEditorScreenHandler extends AbstractContainerMenu {
             } else if (slotIndex >= controlInventoryStart && slotIndex <= controlInventoryEnd) {
                 // From Control Inventory (e.g., shift-clicking the "Kit Icon" slot item) to Player Inventory
                 // Only allow moving the kit icon item to player inventory via shift-click
-                if (slotIndex == KIT_ICON_SLOT_HANDLER_INDEX) {
+                if (slotIndex == kitIconSlotHandlerIndex) {
                      if (!this.moveItemStackTo(originalStack, playerMainInvStart, playerHotbarEnd + 1, true)) return ItemStack.EMPTY;
                 } else {
                     // Buttons return EMPTY so the shift-click loop stops and no button item is
@@ -335,12 +335,12 @@ public class KitEditorScreenHandler extends AbstractContainerMenu {
                 }
             } else if (slotIndex >= playerMainInvStart && slotIndex <= playerHotbarEnd) {
                 // From Player Inventory (shift-clicking an item to place into kit or its icon slot)
-                Slot iconSlot = this.slots.get(KIT_ICON_SLOT_HANDLER_INDEX);
+                Slot iconSlot = this.slots.get(kitIconSlotHandlerIndex);
                 // A single item goes to the empty icon slot first; a stack of more than one always
                 // goes to the kit.
                 if (originalStack.getCount() == 1 && iconSlot.getItem().isEmpty() && iconSlot.mayPlace(originalStack)) {
                     // If it's a single item and the icon slot is empty, try moving to icon slot first
-                    if (!this.moveItemStackTo(originalStack, KIT_ICON_SLOT_HANDLER_INDEX, KIT_ICON_SLOT_HANDLER_INDEX + 1, false)) {
+                    if (!this.moveItemStackTo(originalStack, kitIconSlotHandlerIndex, kitIconSlotHandlerIndex + 1, false)) {
                         // If it couldn't be moved to the icon slot, try moving to kit inventory
                         if (!this.moveItemStackTo(originalStack, kitInventoryStart, kitInventoryEnd + 1, false)) return ItemStack.EMPTY;
                     }
@@ -403,7 +403,7 @@ public class KitEditorScreenHandler extends AbstractContainerMenu {
                             serverPlayer.sendSystemMessage(Cratebundles.formatConfigurableMessage(ConfigManager.getMessagesConfig().guiItemPropertyEditorRaritySet, Map.of("%rarity_name%", nextTier.name()), registryLookup), true);
                         }
                         populateKitRarityButton(); 
-                        this.slots.get(KIT_RARITY_BUTTON_HANDLER_INDEX).setChanged();
+                        this.slots.get(kitRarityButtonHandlerIndex).setChanged();
                         this.broadcastChanges();
                     }
                     return; 
