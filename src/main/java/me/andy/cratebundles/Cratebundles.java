@@ -36,6 +36,7 @@ import me.andy.cratebundles.gui.KitEditorScreenHandler;
 import me.andy.cratebundles.gui.KitProperty;
 import me.andy.cratebundles.gui.KitPropertyEditSession;
 import me.andy.cratebundles.util.BundleUtils;
+import me.andy.cratebundles.util.ModPermissions;
 
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
@@ -381,7 +382,7 @@ public class Cratebundles implements ModInitializer {
 			}
 		}
 		if (player.isShiftKeyDown()) {
-			if (!checkPermission(sp, "cratebundles.preview", 0)) {
+			if (!checkPermission(sp, ModPermissions.PREVIEW_BUNDLE, 0)) {
 				player.sendSystemMessage(formatConfigurableMessage(msgs.errorNoPermissionPreview, reg));
 				return InteractionResult.FAIL;
 			}

@@ -12,6 +12,7 @@ import me.andy.cratebundles.gui.BundleConfigScreenHandler;
 import me.andy.cratebundles.gui.ItemPropertyEditorScreenHandler;
 import me.andy.cratebundles.gui.KitEditorScreenHandler;
 import me.andy.cratebundles.gui.PreviewScreenHandler;
+import me.andy.cratebundles.util.ModPermissions;
 
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
@@ -40,7 +41,7 @@ public final class GuiOpener {
         RegistryAccess reg = player.level().registryAccess();
         MessagesConfig msgs = ConfigManager.getMessagesConfig();
 
-        if (!Cratebundles.checkPermission(player, "cratebundles.preview", 0)) {
+        if (!Cratebundles.checkPermission(player, ModPermissions.PREVIEW_BUNDLE, 0)) {
             player.sendSystemMessage(Cratebundles.formatConfigurableMessage(msgs.errorNoPermissionPreview, reg));
             return;
         }
@@ -65,7 +66,7 @@ public final class GuiOpener {
         for (int i = 0; i < bundleConfig.rewards.size() && i < rows * 9; i++) {
             inv.setItem(i, Cratebundles.createItemDisplayStackForPreviewOrConfig(
                 bundleConfig.rewards.get(i), reg, bundleTypeKey, i, player,
-                "CONTEXT_PREVIEW_GUI", false));
+                Cratebundles.CONTEXT_PREVIEW_GUI, false));
         }
 
         Component title = Cratebundles.formatTextWithColorCodes(
@@ -82,7 +83,7 @@ public final class GuiOpener {
         RegistryAccess reg = player.level().registryAccess();
         MessagesConfig msgs = ConfigManager.getMessagesConfig();
 
-        if (!Cratebundles.checkPermission(player, "cratebundles.preview", 0)) {
+        if (!Cratebundles.checkPermission(player, ModPermissions.PREVIEW_BUNDLE, 0)) {
             player.sendSystemMessage(Cratebundles.formatConfigurableMessage(msgs.errorNoPermissionPreview, reg));
             return;
         }
@@ -124,8 +125,8 @@ public final class GuiOpener {
 
         for (int i = 0; i < subRewards.size() && i < rows * 9; i++) {
             inv.setItem(i, Cratebundles.createItemDisplayStackForPreviewOrConfig(
-                subRewards.get(i), reg, "SUB_REWARD_KIT_PREVIEW", i, player,
-                "CONTEXT_PREVIEW_GUI", true));
+                subRewards.get(i), reg, Cratebundles.CONTEXT_SUB_REWARD_KIT_PREVIEW, i, player,
+                Cratebundles.CONTEXT_PREVIEW_GUI, true));
         }
 
         Component title = Cratebundles.formatTextWithColorCodes(
@@ -146,7 +147,7 @@ public final class GuiOpener {
         RegistryAccess reg = player.level().registryAccess();
         MessagesConfig msgs = ConfigManager.getMessagesConfig();
 
-        if (!Cratebundles.checkPermission(player, "cratebundles.command.modify", 2)) {
+        if (!Cratebundles.checkPermission(player, ModPermissions.COMMAND_MODIFY, 2)) {
             player.sendSystemMessage(Cratebundles.formatConfigurableMessage(msgs.guiBundleConfigErrorNoPermissionRewards, reg));
             return;
         }
@@ -163,7 +164,7 @@ public final class GuiOpener {
             for (int i = 0; i < bundleConfig.rewards.size() && i < rewardSlots; i++) {
                 inv.setItem(i, Cratebundles.createItemDisplayStackForPreviewOrConfig(
                     bundleConfig.rewards.get(i), reg, bundleName, i, player,
-                    "CONTEXT_BUNDLE_CONFIG_GUI", false));
+                    Cratebundles.CONTEXT_BUNDLE_CONFIG_GUI, false));
             }
         }
 
@@ -182,7 +183,7 @@ public final class GuiOpener {
         RegistryAccess reg = player.level().registryAccess();
         MessagesConfig msgs = ConfigManager.getMessagesConfig();
 
-        if (!Cratebundles.checkPermission(player, "cratebundles.command.configure_rewards", 2)) {
+        if (!Cratebundles.checkPermission(player, ModPermissions.COMMAND_CONFIGURE_REWARDS, 2)) {
             player.sendSystemMessage(Cratebundles.formatConfigurableMessage(msgs.guiBundleConfigErrorNoPermissionRewards, reg));
             return;
         }
@@ -198,8 +199,8 @@ public final class GuiOpener {
 
         for (int i = 0; i < multiReward.subRewards.size() && i < subRows * 9; i++) {
             inv.setItem(i, Cratebundles.createItemDisplayStackForPreviewOrConfig(
-                multiReward.subRewards.get(i), reg, "CONTEXT_KIT_EDITOR_SUB_REWARD", i, player,
-                "CONTEXT_KIT_EDITOR_SUB_REWARD", true));
+                multiReward.subRewards.get(i), reg, Cratebundles.CONTEXT_KIT_EDITOR_SUB_REWARD, i, player,
+                Cratebundles.CONTEXT_KIT_EDITOR_SUB_REWARD, true));
         }
 
         // A blank name counts the same as a missing one.
@@ -221,7 +222,7 @@ public final class GuiOpener {
         RegistryAccess reg = player.level().registryAccess();
         MessagesConfig msgs = ConfigManager.getMessagesConfig();
 
-        if (!Cratebundles.checkPermission(player, "cratebundles.command.configure_rewards", 2)) {
+        if (!Cratebundles.checkPermission(player, ModPermissions.COMMAND_CONFIGURE_REWARDS, 2)) {
             player.sendSystemMessage(Cratebundles.formatConfigurableMessage(msgs.guiItemPropertyEditorErrorNoPermission, reg));
             return;
         }

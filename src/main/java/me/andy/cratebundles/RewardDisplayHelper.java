@@ -8,9 +8,11 @@ import com.mojang.serialization.JsonOps;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.andy.cratebundles.command.BundleCommand;
 import me.andy.cratebundles.config.ConfigManager;
 import me.andy.cratebundles.config.ModConfig;
 import me.andy.cratebundles.config.RewardConfig;
+import me.andy.cratebundles.util.ModPermissions;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.HolderLookup;
@@ -105,9 +107,9 @@ public final class RewardDisplayHelper {
         ModConfig cfg = ConfigManager.getConfig();
         // The cast requires a server-side player. Calling this with a client player throws a
         // ClassCastException.
-        boolean adminPerm = Cratebundles.checkPermission((ServerPlayer) player, "cratebundles.preview.admin", 2);
-        boolean isEditorCtx   = "CONTEXT_ITEM_PROPERTY_EDITOR".equals(displayCtx);
-        boolean isPreviewCtx  = "CONTEXT_PREVIEW_GUI".equals(displayCtx);
+        boolean adminPerm = Cratebundles.checkPermission((ServerPlayer) player, ModPermissions.PREVIEW_ADMIN, 2);
+        boolean isEditorCtx   = Cratebundles.CONTEXT_ITEM_PROPERTY_EDITOR.equals(displayCtx);
+        boolean isPreviewCtx  = Cratebundles.CONTEXT_PREVIEW_GUI.equals(displayCtx);
         boolean adminLore     = Cratebundles.isPlayerAdminLorePreviewEnabled(player);
 
         List<Component> extraLore = new ArrayList<>();
@@ -147,7 +149,7 @@ public final class RewardDisplayHelper {
             // Bundle config and kit editor slots show the bare item with no type, count or weight
             // lore. The only exceptions are the property editor and players with admin lore turned
             // on.
-            boolean pureDisplay = !isEditorCtx && !adminLore && ("CONTEXT_BUNDLE_CONFIG_GUI".equals(displayCtx) || "CONTEXT_KIT_EDITOR_SUB_REWARD".equals(displayCtx));
+            boolean pureDisplay = !isEditorCtx && !adminLore && (Cratebundles.CONTEXT_BUNDLE_CONFIG_GUI.equals(displayCtx) || Cratebundles.CONTEXT_KIT_EDITOR_SUB_REWARD.equals(displayCtx));
             if (!pureDisplay) {
                 if (isEditorCtx || adminLore) {
                     extraLore.add(Cratebundles.formatTextWithColorCodes("&7Type: Item", reg));
@@ -172,19 +174,19 @@ public final class RewardDisplayHelper {
             }
             // The real count is stored apart from the visible stack count. Counts above the stack
             // size are otherwise lost on the icon.
-            modNbt.putInt("ActualRewardCount", reward.count);
+            modNbt.putInt(Cratebundles.NBT_ACTUAL_REWARD_COUNT_KEY, reward.count);
             // Sub-rewards inside a kit carry no weight of their own, except in the property
             // editor, where it can be edited. The same rule is repeated for the command and multi
             // branches.
-            if (!treatAsSubReward || isEditorCtx) modNbt.putInt("RewardWeight", reward.weight);
+            if (!treatAsSubReward || isEditorCtx) modNbt.putInt(Cratebundles.NBT_REWARD_WEIGHT_KEY, reward.weight);
 
         } else if ("COMMAND".equalsIgnoreCase(reward.type)) {
             display = new ItemStack(Items.LIGHT);
-            modNbt.putBoolean("CrateBundleCommandItem", true);
-            modNbt.putString("CommandString", reward.command != null ? reward.command : "undefined");
-            if (reward.description != null && !reward.description.isBlank()) modNbt.putString("CommandDescription", reward.description);
+            modNbt.putBoolean(BundleCommand.COMMAND_PAPER_IDENTIFIER_KEY, true);
+            modNbt.putString(BundleCommand.COMMAND_PAPER_CMD_TAG, reward.command != null ? reward.command : "undefined");
+            if (reward.description != null && !reward.description.isBlank()) modNbt.putString(BundleCommand.COMMAND_PAPER_DESC_TAG, reward.description);
             if (reward.commandPreviewText != null && !reward.commandPreviewText.isBlank()) modNbt.putString("CommandPreviewText", reward.commandPreviewText);
-            modNbt.putBoolean("RunByServer", reward.runByServer);
+            modNbt.putBoolean(BundleCommand.COMMAND_PAPER_RUN_BY_SERVER_TAG, reward.runByServer);
 
             // Name priority: preview text, then display label, then a short description (under 30
             // chars, only in player preview), then a fixed default. Blank strings are skipped at
@@ -197,7 +199,7 @@ public final class RewardDisplayHelper {
 
             // Config-GUI lore tells the player how to edit the entry. Player preview shows only
             // the description and rarity. The editor and admin lore show every field.
-            boolean isConfigCtx = "CONTEXT_BUNDLE_CONFIG_GUI".equals(displayCtx) || "CONTEXT_KIT_EDITOR_SUB_REWARD".equals(displayCtx);
+            boolean isConfigCtx = Cratebundles.CONTEXT_BUNDLE_CONFIG_GUI.equals(displayCtx) || Cratebundles.CONTEXT_KIT_EDITOR_SUB_REWARD.equals(displayCtx);
             RarityHelper.RarityTier tier = RarityHelper.getTierByWeight(reward.weight);
 
             if (isConfigCtx && !isEditorCtx) {
@@ -235,17 +237,17 @@ public final class RewardDisplayHelper {
                     extraLore.add(Cratebundles.formatTextWithColorCodes("&9Weight: " + reward.weight, reg));
                 }
             }
-            if (!treatAsSubReward || isEditorCtx) modNbt.putInt("RewardWeight", reward.weight);
+            if (!treatAsSubReward || isEditorCtx) modNbt.putInt(Cratebundles.NBT_REWARD_WEIGHT_KEY, reward.weight);
 
         } else if ("MULTI".equalsIgnoreCase(reward.type)) {
             display = buildKitIconStack(reward, reg);
-            modNbt.putBoolean("CrateBundleKitPreviewItem", true);
+            modNbt.putBoolean(BundleCommand.KIT_PREVIEW_ITEM_TAG, true);
             // The parent key and index are stored so that clicks on this icon can find the kit in
             // its bundle.
-            modNbt.putString("ParentBundleKey", bundleKeyOrCtx);
-            modNbt.putInt("MultiRewardIndex", rewardIndex);
+            modNbt.putString(BundleCommand.KIT_PREVIEW_PARENT_BUNDLE_KEY_TAG, bundleKeyOrCtx);
+            modNbt.putInt(BundleCommand.KIT_PREVIEW_MULTI_REWARD_INDEX_TAG, rewardIndex);
             RarityHelper.RarityTier tier = RarityHelper.getTierByWeight(reward.weight);
-            if ("CONTEXT_BUNDLE_CONFIG_GUI".equals(displayCtx) && !adminLore) {
+            if (Cratebundles.CONTEXT_BUNDLE_CONFIG_GUI.equals(displayCtx) && !adminLore) {
                 extraLore.add(Cratebundles.formatTextWithColorCodes("&7" + subCount(reward) + " sub-reward(s)", reg));
                 extraLore.add(Cratebundles.formatConfigurableMessage(cfg.loreRarityPrefix, reg).copy().append(Component.literal(tier.name()).setStyle(Style.EMPTY.withColor(tier.color()))));
                 extraLore.add(Cratebundles.formatConfigurableMessage("&3Left-Click: Default Action", reg));
@@ -257,16 +259,16 @@ public final class RewardDisplayHelper {
                     extraLore.add(Cratebundles.formatTextWithColorCodes("&3Desc: " + reward.description, reg));
                 extraLore.add(Cratebundles.formatConfigurableMessage(cfg.loreRarityPrefix, reg).copy().append(Component.literal(tier.name()).setStyle(Style.EMPTY.withColor(tier.color()))));
                 extraLore.add(Cratebundles.formatTextWithColorCodes("&9Weight: " + reward.weight, reg));
-                // "SUB_REWARD_KIT_PREVIEW" in the key slot marks a kit already shown as a
+                // CONTEXT_SUB_REWARD_KIT_PREVIEW in the key slot marks a kit already shown as a
                 // sub-reward. The click hint is left off there.
-                if (isPreviewCtx && !"SUB_REWARD_KIT_PREVIEW".equals(bundleKeyOrCtx))
+                if (isPreviewCtx && !Cratebundles.CONTEXT_SUB_REWARD_KIT_PREVIEW.equals(bundleKeyOrCtx))
                     extraLore.add(Cratebundles.formatConfigurableMessage("&eClick to view contents", reg));
             } else if (isPreviewCtx) {
                 extraLore.add(Cratebundles.formatConfigurableMessage(cfg.loreRarityPrefix, reg).copy().append(Component.literal(tier.name()).setStyle(Style.EMPTY.withColor(tier.color()))));
-                if (!"SUB_REWARD_KIT_PREVIEW".equals(bundleKeyOrCtx))
+                if (!Cratebundles.CONTEXT_SUB_REWARD_KIT_PREVIEW.equals(bundleKeyOrCtx))
                     extraLore.add(Cratebundles.formatConfigurableMessage("&eClick to view contents", reg));
             }
-            if (!treatAsSubReward || isEditorCtx) modNbt.putInt("RewardWeight", reward.weight);
+            if (!treatAsSubReward || isEditorCtx) modNbt.putInt(Cratebundles.NBT_REWARD_WEIGHT_KEY, reward.weight);
 
         } else {
             display = new ItemStack(Items.BARRIER);
@@ -325,8 +327,8 @@ public final class RewardDisplayHelper {
                 .resultOrPartial(Cratebundles.LOGGER::error).ifPresent(e -> stack.set(DataComponents.STORED_ENCHANTMENTS, e));
             nbt.remove("StoredEnchantments");
         }
-        if (nbt.contains("CustomLore") && nbt.get("CustomLore") instanceof ListTag) {
-            nbt.getList("CustomLore").ifPresent(list -> {
+        if (nbt.contains(Cratebundles.NBT_CUSTOM_LORE_KEY) && nbt.get(Cratebundles.NBT_CUSTOM_LORE_KEY) instanceof ListTag) {
+            nbt.getList(Cratebundles.NBT_CUSTOM_LORE_KEY).ifPresent(list -> {
                 // Only lists whose first element is a string are read. Any other list is still
                 // removed and so never reaches custom data.
                 if (!list.isEmpty() && list.get(0) instanceof StringTag) {
@@ -345,13 +347,13 @@ public final class RewardDisplayHelper {
                     }
                 }
             });
-            nbt.remove("CustomLore");
+            nbt.remove(Cratebundles.NBT_CUSTOM_LORE_KEY);
         }
-        if (nbt.contains("CosmeticGlint") && nbt.get("CosmeticGlint") instanceof ByteTag) {
+        if (nbt.contains(Cratebundles.NBT_COSMETIC_GLINT_KEY) && nbt.get(Cratebundles.NBT_COSMETIC_GLINT_KEY) instanceof ByteTag) {
             // The glint override is set only for true, and a false value leaves the stack's
             // default alone. The key is removed in both cases.
-            if (nbt.getBoolean("CosmeticGlint").orElse(false)) stack.set(DataComponents.ENCHANTMENT_GLINT_OVERRIDE, true);
-            nbt.remove("CosmeticGlint");
+            if (nbt.getBoolean(Cratebundles.NBT_COSMETIC_GLINT_KEY).orElse(false)) stack.set(DataComponents.ENCHANTMENT_GLINT_OVERRIDE, true);
+            nbt.remove(Cratebundles.NBT_COSMETIC_GLINT_KEY);
         }
         // The legacy display name is applied only when the stack has no custom name yet. A
         // configured displayName, set before this method runs, therefore takes priority. The

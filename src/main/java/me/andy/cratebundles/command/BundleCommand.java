@@ -27,6 +27,7 @@ import me.andy.cratebundles.config.MessagesConfig;
 import me.andy.cratebundles.config.ModConfig;
 import me.andy.cratebundles.config.RewardConfig;
 import me.andy.cratebundles.util.BundleUtils;
+import me.andy.cratebundles.util.ModPermissions;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.ChatFormatting;
@@ -256,32 +257,32 @@ public class BundleCommand {
         // changes or gives bundles needs level 2.
         LiteralArgumentBuilder<CommandSourceStack> bundleCommandBuilder =
             Commands.literal("bundle")
-                .requires(source -> hasPermission(source, "cratebundles.command.help", 0))
+                .requires(source -> hasPermission(source, ModPermissions.COMMAND_HELP, 0))
                 .executes(context -> executeShowHelpPage(context, 1))
                 .then(Commands.literal("give")
-                        .requires(source -> hasPermission(source, "cratebundles.command.give", 2))
+                        .requires(source -> hasPermission(source, ModPermissions.COMMAND_GIVE, 2))
                         .then(Commands.argument("player", EntityArgument.player())
                                 .then(Commands.argument("bundle_or_kit_type_and_amount", StringArgumentType.greedyString())
                                         .suggests(bundleAndKitSuggester)
                                         .executes(context -> executeGive(context.getSource(), EntityArgument.getPlayer(context, "player"), StringArgumentType.getString(context, "bundle_or_kit_type_and_amount")))
                                 )))
                 .then(Commands.literal("reload")
-                        .requires(source -> hasPermission(source, "cratebundles.command.reload", 2))
+                        .requires(source -> hasPermission(source, ModPermissions.COMMAND_RELOAD, 2))
                         .executes(context -> executeReload(context.getSource())))
                 .then(Commands.literal("list")
-                        .requires(source -> hasPermission(source, "cratebundles.command.list", 0))
+                        .requires(source -> hasPermission(source, ModPermissions.COMMAND_LIST, 0))
                         .executes(context -> executeList(context.getSource())))
                 .then(Commands.literal("create")
-                        .requires(source -> hasPermission(source, "cratebundles.command.create", 2))
+                        .requires(source -> hasPermission(source, ModPermissions.COMMAND_CREATE, 2))
                         .then(Commands.argument("bundle_name_input", StringArgumentType.word())
                                 .executes(context -> executeCreate(context.getSource(), StringArgumentType.getString(context, "bundle_name_input")))))
                 .then(Commands.literal("modify")
-                        .requires(source -> hasPermission(source, "cratebundles.command.modify", 2))
+                        .requires(source -> hasPermission(source, ModPermissions.COMMAND_MODIFY, 2))
                         .then(Commands.argument("bundle_name", StringArgumentType.word())
                                 .suggests(bundleKeySuggester)
                                 .executes(context -> executeModify(context.getSource(), StringArgumentType.getString(context, "bundle_name")))))
                 .then(Commands.literal("commanditem")
-                        .requires(source -> hasPermission(source, "cratebundles.command.addcmditem", 2))
+                        .requires(source -> hasPermission(source, ModPermissions.COMMAND_ADD_CMD_REWARD_ITEM, 2))
                         .then(Commands.argument("displayname_and_command", StringArgumentType.greedyString())
                                 .executes(context -> {
                                     // The input is greedy text of the form "Display Name
@@ -315,10 +316,10 @@ public class BundleCommand {
                                     return executeCommandItem(context.getSource(), displayName, commandToRun);
                                 })))
                 .then(Commands.literal("adminlore")
-                        .requires(source -> hasPermission(source, "cratebundles.preview.admin", 2))
+                        .requires(source -> hasPermission(source, ModPermissions.PREVIEW_ADMIN, 2))
                         .executes(context -> executeToggleAdminLore(context.getSource())))
                 .then(Commands.literal("rename")
-                        .requires(source -> hasPermission(source, "cratebundles.command.modify", 2))
+                        .requires(source -> hasPermission(source, ModPermissions.COMMAND_MODIFY, 2))
                         .then(Commands.argument("old_bundle_key", StringArgumentType.word())
                                 .suggests(bundleKeySuggester)
                                 .then(Commands.argument("new_bundle_key", StringArgumentType.word())
@@ -326,7 +327,7 @@ public class BundleCommand {
                                                 StringArgumentType.getString(context, "old_bundle_key"),
                                                 StringArgumentType.getString(context, "new_bundle_key"))))))
                 .then(Commands.literal("name")
-                        .requires(source -> hasPermission(source, "cratebundles.command.modify", 2))
+                        .requires(source -> hasPermission(source, ModPermissions.COMMAND_MODIFY, 2))
                         .then(Commands.argument("bundle_key", StringArgumentType.word())
                                 .suggests(bundleKeySuggester)
                                 .then(Commands.argument("display_name", StringArgumentType.greedyString())
@@ -334,7 +335,7 @@ public class BundleCommand {
                                                 StringArgumentType.getString(context, "bundle_key"),
                                                 StringArgumentType.getString(context, "display_name"))))))
                 .then(Commands.literal("lore")
-                        .requires(source -> hasPermission(source, "cratebundles.command.modify", 2))
+                        .requires(source -> hasPermission(source, ModPermissions.COMMAND_MODIFY, 2))
                         .then(Commands.argument("bundle_key", StringArgumentType.word())
                                 .suggests(bundleKeySuggester)
                                 .then(Commands.literal("set")
@@ -358,7 +359,7 @@ public class BundleCommand {
                                         .executes(context -> executeClearLore(context.getSource(),
                                                 StringArgumentType.getString(context, "bundle_key"))))))
                 .then(Commands.literal("color")
-                        .requires(source -> hasPermission(source, "cratebundles.command.modify", 2))
+                        .requires(source -> hasPermission(source, ModPermissions.COMMAND_MODIFY, 2))
                         .then(Commands.argument("bundle_key", StringArgumentType.word())
                                 .suggests(bundleKeySuggester)
                                 .then(Commands.argument("color_name_or_code", StringArgumentType.greedyString())
@@ -367,7 +368,7 @@ public class BundleCommand {
                                                 StringArgumentType.getString(context, "bundle_key"),
                                                 StringArgumentType.getString(context, "color_name_or_code"))))))
                 .then(Commands.literal("glint")
-                        .requires(source -> hasPermission(source, "cratebundles.command.modify", 2))
+                        .requires(source -> hasPermission(source, ModPermissions.COMMAND_MODIFY, 2))
                         .then(Commands.argument("bundle_key", StringArgumentType.word())
                                 .suggests(bundleKeySuggester)
                                 .executes(context -> executeToggleGlint(context.getSource(),
@@ -379,7 +380,7 @@ public class BundleCommand {
 
         LiteralArgumentBuilder<CommandSourceStack> pageCommandBuilder =
                 Commands.literal("page")
-                        .requires(source -> hasPermission(source, "cratebundles.command.help", 0))
+                        .requires(source -> hasPermission(source, ModPermissions.COMMAND_HELP, 0))
                         .then(Commands.literal("bundle")
                                 .then(Commands.argument("pagenum", IntegerArgumentType.integer(1, MAX_HELP_PAGES))
                                         .executes(context -> executeShowHelpPage(context, IntegerArgumentType.getInteger(context, "pagenum")))
@@ -391,11 +392,11 @@ public class BundleCommand {
             // An alias with no arguments runs the help itself, because redirect forwards only when
             // arguments follow.
             dispatcher.register(Commands.literal("cb")
-                    .requires(source -> hasPermission(source, "cratebundles.command.help", 0))
+                    .requires(source -> hasPermission(source, ModPermissions.COMMAND_HELP, 0))
                     .executes(context -> executeShowHelpPage(context, 1))
                     .redirect(mainBundleNode));
             dispatcher.register(Commands.literal("cratebundle")
-                    .requires(source -> hasPermission(source, "cratebundles.command.help", 0))
+                    .requires(source -> hasPermission(source, ModPermissions.COMMAND_HELP, 0))
                     .executes(context -> executeShowHelpPage(context, 1))
                     .redirect(mainBundleNode));
         } else {
@@ -597,7 +598,7 @@ public class BundleCommand {
             ServerPlayer player = source.getPlayerOrException();
             Cratebundles.openBundleConfigDisplayGui(player, bundleKey, newBundle);
         } catch (CommandSyntaxException e) {
-            Map<String, String> followUpPlaceholders = Map.of("%bundle_name%", bundleKey, "%mod_id%", "cratebundles");
+            Map<String, String> followUpPlaceholders = Map.of("%bundle_name%", bundleKey, "%mod_id%", Cratebundles.MOD_ID);
             source.sendSuccess(() -> Cratebundles.formatConfigurableMessage(msgs.commandCreateFollowUp, followUpPlaceholders, registryLookup), true);
         }
         return 1;
@@ -619,7 +620,7 @@ public class BundleCommand {
             ServerPlayer player = source.getPlayerOrException();
             Cratebundles.openBundleConfigDisplayGui(player, bundleKey, bundleToModify);
         } catch (CommandSyntaxException e) {
-            Map<String, String> followUpPlaceholders = Map.of("%bundle_name%", bundleKey, "%mod_id%", "cratebundles");
+            Map<String, String> followUpPlaceholders = Map.of("%bundle_name%", bundleKey, "%mod_id%", Cratebundles.MOD_ID);
             source.sendSuccess(() -> Cratebundles.formatConfigurableMessage(msgs.commandModifyFollowUp, followUpPlaceholders, registryLookup), true);
         }
         return 1;

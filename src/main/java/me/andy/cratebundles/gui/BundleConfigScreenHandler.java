@@ -9,11 +9,13 @@ import java.util.Map;
 
 import me.andy.cratebundles.AnimationType;
 import me.andy.cratebundles.Cratebundles;
+import me.andy.cratebundles.command.BundleCommand;
 import me.andy.cratebundles.config.BundleTypeConfig;
 import me.andy.cratebundles.config.ConfigManager;
 import me.andy.cratebundles.config.MessagesConfig;
 import me.andy.cratebundles.config.ModConfig;
 import me.andy.cratebundles.config.RewardConfig;
+import me.andy.cratebundles.util.ModPermissions;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.HolderLookup;
@@ -257,7 +259,7 @@ public class BundleConfigScreenHandler extends AbstractContainerMenu {
         if (slot != null && slot.hasItem()) {
             ItemStack originalStack = slot.getItem();
             newStack = originalStack.copy();
-            boolean hasPermission = Cratebundles.checkPermission((ServerPlayer) player, "cratebundles.command.configure_rewards", 2);
+            boolean hasPermission = Cratebundles.checkPermission((ServerPlayer) player, ModPermissions.COMMAND_CONFIGURE_REWARDS, 2);
             int rewardsInvSize = this.rewardsInventory.getContainerSize();
             int controlInvSize = this.controlInventory.getContainerSize();
             int playerInvStartSlot = rewardsInvSize + controlInvSize;
@@ -296,7 +298,7 @@ public class BundleConfigScreenHandler extends AbstractContainerMenu {
         // Clicks on control slots are consumed here and never reach super.clicked, so buttons
         // can't be picked up.
         if (slotIndex >= this.rewardsInventory.getContainerSize() && slotIndex < this.rewardsInventory.getContainerSize() + this.controlInventory.getContainerSize()) {
-            if (serverPlayer != null && Cratebundles.checkPermission(serverPlayer, "cratebundles.command.configure_rewards", 2)) {
+            if (serverPlayer != null && Cratebundles.checkPermission(serverPlayer, ModPermissions.COMMAND_CONFIGURE_REWARDS, 2)) {
                 int controlInvSlotIndex = slotIndex - this.rewardsInventory.getContainerSize();
                 if (controlInvSlotIndex == PERMISSION_TOGGLE_BUTTON_SLOT_INDEX_IN_CONTROL_INV) {
                     this.bundleTypeConfig.requiresPermissionToOpen = !this.bundleTypeConfig.requiresPermissionToOpen;
@@ -356,7 +358,7 @@ public class BundleConfigScreenHandler extends AbstractContainerMenu {
         // Reward-slot clicks from non-server players or players without permission are dropped
         // before any default handling.
         if (slotIndex >= 0 && slotIndex < this.rewardsInventory.getContainerSize()) {
-            if (serverPlayer == null || !Cratebundles.checkPermission(serverPlayer, "cratebundles.command.configure_rewards", 2)) {
+            if (serverPlayer == null || !Cratebundles.checkPermission(serverPlayer, ModPermissions.COMMAND_CONFIGURE_REWARDS, 2)) {
                 if (serverPlayer != null) {
                     serverPlayer.sendSystemMessage(Cratebundles.formatConfigurableMessage(msgs.guiBundleConfigErrorNoPermissionRewards, registryLookup), true);
                     broadcastChanges();
@@ -373,9 +375,9 @@ public class BundleConfigScreenHandler extends AbstractContainerMenu {
                         CompoundTag nbt = customDataComponent.copyTag();
                         // Kit preview icons carry their MULTI reward index in custom data. A
                         // missing index reads as -1 and is treated as not a kit icon.
-                        if (nbt.getBoolean("CrateBundleKitPreviewItem").orElse(false)) {
+                        if (nbt.getBoolean(BundleCommand.KIT_PREVIEW_ITEM_TAG).orElse(false)) {
                             isKitIcon = true;
-                            multiRewardIndexFromIcon = nbt.getInt("MultiRewardIndex").orElse(-1);
+                            multiRewardIndexFromIcon = nbt.getInt(BundleCommand.KIT_PREVIEW_MULTI_REWARD_INDEX_TAG).orElse(-1);
                         }
                     }
                     if (isKitIcon && multiRewardIndexFromIcon != -1) {
@@ -447,7 +449,7 @@ public class BundleConfigScreenHandler extends AbstractContainerMenu {
         super.removed(player);
         MessagesConfig msgs = ConfigManager.getMessagesConfig();
         HolderLookup.Provider registryLookup = player.level().registryAccess();
-        if (player instanceof ServerPlayer serverPlayer && Cratebundles.checkPermission(serverPlayer, "cratebundles.command.configure_rewards", 2)) {
+        if (player instanceof ServerPlayer serverPlayer && Cratebundles.checkPermission(serverPlayer, ModPermissions.COMMAND_CONFIGURE_REWARDS, 2)) {
             Cratebundles.LOGGER.info("BundleConfigScreenHandler closed for bundle: {}. Attempting to save changes by {}.", this.bundleName, player.getName().getString());
             if (this.bundleTypeConfig == null) {
                 Cratebundles.LOGGER.error("Bundle '{}' not found in config (this.bundleTypeConfig was null) during save attempt from GUI.", this.bundleName);
@@ -492,24 +494,24 @@ public class BundleConfigScreenHandler extends AbstractContainerMenu {
         RewardConfig reward = new RewardConfig();
         CustomData customDataComponent = stack.get(DataComponents.CUSTOM_DATA);
         CompoundTag itemCustomNbt = (customDataComponent != null && !customDataComponent.isEmpty()) ? customDataComponent.copyTag() : new CompoundTag();
-        if (itemCustomNbt.getBoolean("CrateBundleCommandItem").orElse(false)) {
+        if (itemCustomNbt.getBoolean(BundleCommand.COMMAND_PAPER_IDENTIFIER_KEY).orElse(false)) {
             reward.type = "COMMAND";
-            reward.command = itemCustomNbt.getString("CommandString").orElse(null);
-            reward.description = itemCustomNbt.getString("CommandDescription").orElse(null);
+            reward.command = itemCustomNbt.getString(BundleCommand.COMMAND_PAPER_CMD_TAG).orElse(null);
+            reward.description = itemCustomNbt.getString(BundleCommand.COMMAND_PAPER_DESC_TAG).orElse(null);
             reward.commandPreviewText = itemCustomNbt.getString("CommandPreviewText").orElse(null);
-            reward.runByServer = itemCustomNbt.getBoolean("RunByServer").orElse(false);
+            reward.runByServer = itemCustomNbt.getBoolean(BundleCommand.COMMAND_PAPER_RUN_BY_SERVER_TAG).orElse(false);
             Component customNameFromStack = stack.get(DataComponents.CUSTOM_NAME);
             if (customNameFromStack != null) {
                 reward.displayName = ComponentSerialization.CODEC.encodeStart(registryLookup.createSerializationContext(JsonOps.INSTANCE), customNameFromStack).result().map(JsonElement::toString).orElse(null);
             }
             // Weight defaults to 10 when the tag is absent.
-            reward.weight = itemCustomNbt.getInt("RewardWeight").orElse(10);
+            reward.weight = itemCustomNbt.getInt(Cratebundles.NBT_REWARD_WEIGHT_KEY).orElse(10);
             return reward;
         }
         // Kit preview icons resolve back to the original MULTI reward of their parent bundle
-        if (itemCustomNbt.getBoolean("CrateBundleKitPreviewItem").orElse(false)) {
-            String parentBundleKey = itemCustomNbt.getString("ParentBundleKey").orElse(null);
-            int multiRewardIndex = itemCustomNbt.getInt("MultiRewardIndex").orElse(-1);
+        if (itemCustomNbt.getBoolean(BundleCommand.KIT_PREVIEW_ITEM_TAG).orElse(false)) {
+            String parentBundleKey = itemCustomNbt.getString(BundleCommand.KIT_PREVIEW_PARENT_BUNDLE_KEY_TAG).orElse(null);
+            int multiRewardIndex = itemCustomNbt.getInt(BundleCommand.KIT_PREVIEW_MULTI_REWARD_INDEX_TAG).orElse(-1);
             if (parentBundleKey != null && !parentBundleKey.isEmpty() && multiRewardIndex != -1) {
                 ModConfig currentConfig = ConfigManager.getConfig();
                 if (currentConfig != null && currentConfig.bundleTypes.containsKey(parentBundleKey)) {
@@ -524,9 +526,9 @@ public class BundleConfigScreenHandler extends AbstractContainerMenu {
         reward.item = BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
         // ActualRewardCount lets the stored count differ from the displayed stack size. A
         // non-positive count falls back to the stack size, with a minimum of 1.
-        reward.count = itemCustomNbt.getInt("ActualRewardCount").orElse(stack.getCount());
+        reward.count = itemCustomNbt.getInt(Cratebundles.NBT_ACTUAL_REWARD_COUNT_KEY).orElse(stack.getCount());
         if (reward.count <= 0) reward.count = Math.max(1, stack.getCount());
-        reward.weight = itemCustomNbt.getInt("RewardWeight").orElse(10);
+        reward.weight = itemCustomNbt.getInt(Cratebundles.NBT_REWARD_WEIGHT_KEY).orElse(10);
         // A non-positive weight is reset to 10 so every saved item reward keeps a positive weight.
         if (reward.weight <= 0) reward.weight = 10;
         try {
@@ -537,11 +539,11 @@ public class BundleConfigScreenHandler extends AbstractContainerMenu {
             CustomData cd = stackToSave.get(DataComponents.CUSTOM_DATA);
             if (cd != null && !cd.isEmpty()) {
                 CompoundTag clean = cd.copyTag();
-                clean.remove("ActualRewardCount");
-                clean.remove("RewardWeight");
-                clean.remove("CrateBundleKitPreviewItem");
-                clean.remove("ParentBundleKey");
-                clean.remove("MultiRewardIndex");
+                clean.remove(Cratebundles.NBT_ACTUAL_REWARD_COUNT_KEY);
+                clean.remove(Cratebundles.NBT_REWARD_WEIGHT_KEY);
+                clean.remove(BundleCommand.KIT_PREVIEW_ITEM_TAG);
+                clean.remove(BundleCommand.KIT_PREVIEW_PARENT_BUNDLE_KEY_TAG);
+                clean.remove(BundleCommand.KIT_PREVIEW_MULTI_REWARD_INDEX_TAG);
                 if (clean.isEmpty()) stackToSave.remove(DataComponents.CUSTOM_DATA);
                 else stackToSave.set(DataComponents.CUSTOM_DATA, CustomData.of(clean));
             }

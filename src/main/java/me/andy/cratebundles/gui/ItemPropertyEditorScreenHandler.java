@@ -11,6 +11,7 @@ import me.andy.cratebundles.config.BundleTypeConfig;
 import me.andy.cratebundles.config.ConfigManager;
 import me.andy.cratebundles.config.ModConfig;
 import me.andy.cratebundles.config.RewardConfig;
+import me.andy.cratebundles.util.ModPermissions;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.HolderLookup;
@@ -184,7 +185,7 @@ public class ItemPropertyEditorScreenHandler extends AbstractContainerMenu {
 
         editorInventory.setItem(ITEM_DISPLAY_SLOT, Cratebundles.createItemDisplayStackForPreviewOrConfig(
             this.rewardToEditStateCopy, registryLookup, this.parentBundleKey, this.rewardIndexInParent, this.player,
-            "CONTEXT_ITEM_PROPERTY_EDITOR", this.isSubReward
+            Cratebundles.CONTEXT_ITEM_PROPERTY_EDITOR, this.isSubReward
         ));
 
         // The type match is case-insensitive. "command" and "COMMAND" both show the command
@@ -345,7 +346,7 @@ public class ItemPropertyEditorScreenHandler extends AbstractContainerMenu {
 
         // The permission is checked again on every click, not only when the menu opens. On denial
         // the clicked slot is resynced, so any change the client predicted is rolled back.
-        if (!Cratebundles.checkPermission(serverPlayer, "cratebundles.command.configure_rewards", 2)) {
+        if (!Cratebundles.checkPermission(serverPlayer, ModPermissions.COMMAND_CONFIGURE_REWARDS, 2)) {
             serverPlayer.sendSystemMessage(Cratebundles.formatConfigurableMessage(ConfigManager.getMessagesConfig().guiItemPropertyEditorErrorNoPermission, registryLookup), true);
             if (slotIndex >= 0 && slotIndex < this.slots.size()) {
                 Slot s = this.slots.get(slotIndex);
@@ -559,7 +560,7 @@ public class ItemPropertyEditorScreenHandler extends AbstractContainerMenu {
         if (player instanceof ServerPlayer serverPlayer) {
             // Nothing is written back without permission. The previous screen is still reopened,
             // though.
-            if (Cratebundles.checkPermission(serverPlayer, "cratebundles.command.configure_rewards", 2)) {
+            if (Cratebundles.checkPermission(serverPlayer, ModPermissions.COMMAND_CONFIGURE_REWARDS, 2)) {
                 ModConfig liveConfig = ConfigManager.getConfig();
                 if (liveConfig != null) {
                     BundleTypeConfig parentBundleConf = liveConfig.bundleTypes.get(this.parentBundleKey);

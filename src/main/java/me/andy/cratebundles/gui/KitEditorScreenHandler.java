@@ -9,11 +9,13 @@ import java.util.Optional;
 
 import me.andy.cratebundles.Cratebundles;
 import me.andy.cratebundles.RarityHelper;
+import me.andy.cratebundles.command.BundleCommand;
 import me.andy.cratebundles.config.BundleTypeConfig;
 import me.andy.cratebundles.config.ConfigManager;
 import me.andy.cratebundles.config.MessagesConfig;
 import me.andy.cratebundles.config.ModConfig;
 import me.andy.cratebundles.config.RewardConfig;
+import me.andy.cratebundles.util.ModPermissions;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.HolderLookup;
@@ -302,7 +304,7 @@ public class KitEditorScreenHandler extends AbstractContainerMenu {
             newStack = originalStack.copy();
             // Players without the configure_rewards permission can never move items by shift-click
             // anywhere in this screen, including their own inventory slots.
-            boolean hasPermission = Cratebundles.checkPermission((ServerPlayer)player , "cratebundles.command.configure_rewards", 2);
+            boolean hasPermission = Cratebundles.checkPermission((ServerPlayer)player , ModPermissions.COMMAND_CONFIGURE_REWARDS, 2);
             if (!hasPermission) return ItemStack.EMPTY;
 
             // Define slot ranges for shift-clicking
@@ -370,7 +372,7 @@ public class KitEditorScreenHandler extends AbstractContainerMenu {
         HolderLookup.Provider registryLookup = player.level().registryAccess();
         
         if (clickedSlotObject != null) {
-            if (!Cratebundles.checkPermission((ServerPlayer)player , "cratebundles.command.configure_rewards", 2)) {
+            if (!Cratebundles.checkPermission((ServerPlayer)player , ModPermissions.COMMAND_CONFIGURE_REWARDS, 2)) {
                 // Without permission, only kit and control slots are blocked. Clicks on the
                 // player's own inventory still fall through to the default handling.
                 if (clickedSlotObject.container == this.kitInventory || clickedSlotObject.container == this.controlInventory) {
@@ -494,12 +496,12 @@ public class KitEditorScreenHandler extends AbstractContainerMenu {
 
                     if (!customDataNbt.isEmpty()) {
                         // Remove keys specific to cratebundle mod internal items
-                        customDataNbt.remove("ActualRewardCount");
-                        customDataNbt.remove("RewardWeight");
-                        customDataNbt.remove("CrateBundleCommandItem");
-                        customDataNbt.remove("CrateBundleKitPreviewItem");
-                        customDataNbt.remove("ParentBundleKey");
-                        customDataNbt.remove("MultiRewardIndex");
+                        customDataNbt.remove(Cratebundles.NBT_ACTUAL_REWARD_COUNT_KEY);
+                        customDataNbt.remove(Cratebundles.NBT_REWARD_WEIGHT_KEY);
+                        customDataNbt.remove(BundleCommand.COMMAND_PAPER_IDENTIFIER_KEY);
+                        customDataNbt.remove(BundleCommand.KIT_PREVIEW_ITEM_TAG);
+                        customDataNbt.remove(BundleCommand.KIT_PREVIEW_PARENT_BUNDLE_KEY_TAG);
+                        customDataNbt.remove(BundleCommand.KIT_PREVIEW_MULTI_REWARD_INDEX_TAG);
 
                         if (customDataNbt.isEmpty()) { // If custom_data is now empty, remove the key entirely
                             componentsNbt.remove(BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(DataComponents.CUSTOM_DATA).toString());
@@ -538,7 +540,7 @@ public class KitEditorScreenHandler extends AbstractContainerMenu {
         
         // Without permission nothing is saved, but a requested reopen still happens in the else
         // branch.
-        if (player instanceof ServerPlayer serverPlayer && Cratebundles.checkPermission(serverPlayer, "cratebundles.command.configure_rewards", 2)) {
+        if (player instanceof ServerPlayer serverPlayer && Cratebundles.checkPermission(serverPlayer, ModPermissions.COMMAND_CONFIGURE_REWARDS, 2)) {
             if (this.multiRewardConfigBeingEdited == null) {
                 if (this.shouldReopenPreviousGuiOnClick) reopenBundleConfigScreen(serverPlayer);
                 return;

@@ -1,6 +1,7 @@
 package me.andy.cratebundles.gui;
 
 import me.andy.cratebundles.Cratebundles;
+import me.andy.cratebundles.command.BundleCommand;
 import me.andy.cratebundles.config.BundleTypeConfig;
 import me.andy.cratebundles.config.ConfigManager;
 import me.andy.cratebundles.config.ModConfig;
@@ -97,13 +98,13 @@ public class PreviewScreenHandler extends AbstractContainerMenu {
                 if (customDataComponent != null && !customDataComponent.isEmpty()) {
                     CompoundTag nbt = customDataComponent.copyTag(); // Get a copy of the CompoundTag
                     // The tag is read from a copy, so nothing here changes the clicked stack.
-                    boolean isKitPreviewItem = nbt.getBoolean("CrateBundleKitPreviewItem").orElse(false);
+                    boolean isKitPreviewItem = nbt.getBoolean(BundleCommand.KIT_PREVIEW_ITEM_TAG).orElse(false);
 
-                    if (nbt.contains("CrateBundleKitPreviewItem") && isKitPreviewItem) {
-                        String parentBundleKey = nbt.getString("ParentBundleKey").orElse(null);
+                    if (nbt.contains(BundleCommand.KIT_PREVIEW_ITEM_TAG) && isKitPreviewItem) {
+                        String parentBundleKey = nbt.getString(BundleCommand.KIT_PREVIEW_PARENT_BUNDLE_KEY_TAG).orElse(null);
                         // -1 marks a missing index and is rejected below; other negatives fail the
                         // bounds check that follows.
-                        int multiRewardIndex = nbt.getInt("MultiRewardIndex").orElse(-1);
+                        int multiRewardIndex = nbt.getInt(BundleCommand.KIT_PREVIEW_MULTI_REWARD_INDEX_TAG).orElse(-1);
                         
                         Cratebundles.LOGGER.info("[PreviewClick] Clicked Kit Icon. ParentKey: {}, Index: {}", parentBundleKey, multiRewardIndex);
 

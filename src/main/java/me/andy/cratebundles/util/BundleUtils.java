@@ -58,7 +58,7 @@ public class BundleUtils {
         bundleStack.set(DataComponents.CUSTOM_NAME, customName);
 
         CompoundTag customNbtForComponent = new CompoundTag();
-        customNbtForComponent.putString("CrateBundleType", bundleType);
+        customNbtForComponent.putString(Cratebundles.BUNDLE_TYPE_NBT_KEY, bundleType);
         // Every created bundle carries this flag set to true, alongside its type tag.
         customNbtForComponent.putBoolean(NO_AUTO_PICKUP_NBT_KEY, true);
 
@@ -99,8 +99,8 @@ public class BundleUtils {
             if (customDataComponent != null && !customDataComponent.isEmpty()) {
                 // The tag is read from a copy, so nothing read here can change the stack.
                 CompoundTag nbt = customDataComponent.copyTag();
-                if (nbt.contains("CrateBundleType")) {
-                    return nbt.getString("CrateBundleType");
+                if (nbt.contains(Cratebundles.BUNDLE_TYPE_NBT_KEY)) {
+                    return nbt.getString(Cratebundles.BUNDLE_TYPE_NBT_KEY);
                 }
             }
         }
